@@ -25,6 +25,11 @@ public class AudioItem implements Parcelable {
         }
     }
 
+    /** Receives the result of a track-info lookup: null or {@link LoadResult#empty()} when none. */
+    public interface MetadataResultListener {
+        void onMetadataResult(LoadResult result);
+    }
+
     private static final AudioItem EMPTY = new AudioItem(null, "", "", Type.FILE);
 
     public String uri;
