@@ -236,7 +236,7 @@ public class Audioplayer_1581679489_c9a6b6fb95_PlaylistManager extends IntentSer
                         expander.author = playlist.author;
                         expander.artwork = playlist.artwork;
                         expander.category = playlist.category;
-                        result = expander.setTracks(paths, titles, descriptions, trackTypes).expand();
+                        result = expander.addTracks(paths, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class Audioplayer_1581679489_c9a6b6fb95_PlaylistManager extends IntentSer
             }
             else if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (result != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -295,7 +295,7 @@ public class Audioplayer_1581679489_c9a6b6fb95_PlaylistManager extends IntentSer
       try {
         // get current time before loading playlist
 	      long time = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long elapsedTime = time - loader.timestamp;
           // A negative elapsed time (a timestamp in the future) is also treated as STALE.
@@ -306,7 +306,7 @@ public class Audioplayer_1581679489_c9a6b6fb95_PlaylistManager extends IntentSer
             result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // notify audio service of the loaded playlist
-            AudioService.notifyPlaylistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       }
@@ -333,7 +333,7 @@ public class Audioplayer_1581679489_c9a6b6fb95_PlaylistManager extends IntentSer
       loader = new Playlist.PlaylistFile(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         }

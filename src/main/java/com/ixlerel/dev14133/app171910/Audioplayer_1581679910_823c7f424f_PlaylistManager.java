@@ -60,7 +60,7 @@ public class Audioplayer_1581679910_823c7f424f_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 				}
 			}
 		}
@@ -82,7 +82,7 @@ public class Audioplayer_1581679910_823c7f424f_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -165,7 +165,7 @@ public class Audioplayer_1581679910_823c7f424f_PlaylistManager extends IntentSer
 				} else {
 					final Resources res = this.getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(toBeExpandedPlaylist.id, toBeExpandedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(toBeExpandedPlaylist.id, toBeExpandedPlaylist.name);
 						if (expander != null) {
 							final String[] files			= res.getStringArray(filesResId);
 							final String[] titles			= res.getStringArray(titlesResId);
@@ -224,7 +224,7 @@ public class Audioplayer_1581679910_823c7f424f_PlaylistManager extends IntentSer
 				if (loader.isCancelled() || loader.hasFailed()) { // Note: no further operation once loading was cancelled or failed.
 					return null;
 				}
-				final long lastModifiedMillis = loader.lastModified;
+				final long lastModifiedMillis = loader.timestamp;
 				boolean fresh = true;
 				// With maxAge 86,400,000 ms, a file modified 25 h ago has age 90,000,000 and is
 				// STALE. A timestamp in the future gives a negative age and is also STALE.
@@ -234,9 +234,9 @@ public class Audioplayer_1581679910_823c7f424f_PlaylistManager extends IntentSer
 					fresh = (ageMillis >= 0L && ageMillis <= maxAgeMillis);
 				}
 				if (fresh) {
-					newPlaylist = loader.createPlaylist(this);
+					newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.updatePlaylist(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}

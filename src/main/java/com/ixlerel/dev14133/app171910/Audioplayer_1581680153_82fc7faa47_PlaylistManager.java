@@ -84,10 +84,10 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A file that is being written for a save is never marked cancelled here, so a save in
         // progress is not abandoned.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -196,7 +196,7 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
                                 playlistExpander.category = oldPlaylist.category;
                                 playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                 playlistExpander.language = oldPlaylist.language;
-                                newPlaylist = playlistExpander.expand(names, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.addTracks(names, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -251,15 +251,15 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the playlist's age.
                 long currentTimeMilliSecs = System.currentTimeMillis();
-                this.loader.read(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, fileName);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // For example, a timestamp 1000 ms old with a maximum of 86400000 is FRESH. A
                     // timestamp in the future gives a negative age and is STALE unless the maximum
                     // is 0 or less.
                     long maxAgeFoundPlaylist = currentTimeMilliSecs - this.loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMilliSecs <= 0 || (maxAgeFoundPlaylist >= 0 && maxAgeFoundPlaylist <= maxAgeMilliSecs)) {
-                        newPlaylist = this.loader.toPlaylist(this);
+                        newPlaylist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
@@ -286,7 +286,7 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
             this.loader = new Playlist.PlaylistFile(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, fileName);
+                    this.loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                     return;

@@ -53,10 +53,10 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left alone. Only a load, or a save not started by SAVE, is marked
         // cancelled when the service is torn down.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+            loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
         }
-        if ((expander != null) && ((expander.isPending()) || (expander.isExpanding()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -73,7 +73,7 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
             // cancelled until stopSelf ends the instance.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -234,7 +234,7 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
                             && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
