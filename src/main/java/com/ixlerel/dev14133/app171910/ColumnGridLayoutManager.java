@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
     /**
-     * Mirrors the last value passed to setSpanCount and is the starting point for each
-     * recalculation.
+     * The last span count a caller passed to setSpanCount; each recalculation aims at its column
+     * width. Calculated counts bypass it.
      */
     protected int spanCount;
 
@@ -35,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -63,15 +63,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Example: screen 1200, span 3 gives a target of 400. A RecyclerView 1200 wide
                     // gives offset 0 at span 3, which is kept.
                     int colWidthCurrent = screenWidth / spanCount;
-                    // try at most 9 span counts, starting with the current one
-                    int maxIter = 9;
+                    // try the counts from 1 up to 8 above the given one
+                    int maxIter = spanCount + 8;
                     int offsetBest = Integer.MAX_VALUE;
                     int offsetPrev = Integer.MAX_VALUE;
                     int spanCountBest = spanCount;
-                    // Only counts from spanCount upward are tried, so the result is never below
-                    // it. The search stops as soon as the offset starts growing.
+                    // The search stops as soon as the offset starts growing.
                     for (int i = 0; i < maxIter; i ++) {
-                        int spanCountNew = spanCount + i;
+                        int spanCountNew = 1 + i;
                         int colWidthNew = rvWidthCurrent / spanCountNew;
                         int offsetCurr = Math.abs(colWidthNew - colWidthCurrent);
                         // The strict comparison means a tie keeps the smaller span count.
@@ -112,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }
