@@ -141,7 +141,7 @@ public class AudioCacheUpdater extends IntentService {
     			// until the save below.
     			cache.setPath(key, path);
     			cache.setDownloaded(key, true);
-    			cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+    			cache.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
     			
     			if (filename != null && filename.length() > 0) {
     	        	cancelable = new CancelFlag();

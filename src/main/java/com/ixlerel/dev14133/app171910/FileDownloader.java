@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
                 localIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 localIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
                 localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(localIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(localIntent);
             }
             return cancelled;
         }
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
                     localIntent.putExtras(intent.getExtras());
                 localIntent.putExtra(EXTRA_FROM_URI, from);
                 localIntent.putExtra(EXTRA_TO_PATH, to);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         }
     }
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
                     localIntent.putExtras(intent.getExtras());
                 localIntent.putExtra(EXTRA_FROM_URI, from);
                 localIntent.putExtra(EXTRA_TO_PATH, toPath);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
                 // The listener gets its own copy of the request intent, whose extras go into each
                 // progress broadcast.
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             localIntent.putExtras(originalIntent.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, from);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendError(final String from, final String errorMessage, final Intent originalIntent) {
@@ -272,6 +272,6 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalIntent.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, from);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }
