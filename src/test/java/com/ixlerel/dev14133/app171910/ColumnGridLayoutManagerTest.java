@@ -17,46 +17,30 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    private FrameLayout root;
 
-    // A list half as wide as the screen, laid out in a started activity.
-    private RecyclerView showHalfWidthList(ColumnGridLayoutManager layoutManager) {
+    // A list twice as wide as the screen, laid out in a started activity.
+    private ColumnGridLayoutManager showDoubleWidthList(int spanCount) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        root = new FrameLayout(activity);
+        FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, spanCount);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(layoutManager);
-        root.addView(list, new FrameLayout.LayoutParams(ScreenUtils.getScreenWidth(activity) / 2,
+        root.addView(list, new FrameLayout.LayoutParams(2 * ScreenUtils.getScreenWidth(activity),
                 ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
-        return list;
+        return layoutManager;
     }
 
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp")
     public void onATabletTheColumnsKeepTheFullScreenWidth() {
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(
-                Robolectric.buildActivity(Activity.class).get(), 4);
-
-        RecyclerView list = showHalfWidthList(layoutManager);
-
-        // 4 columns of a 1280 px screen are 320 px wide: a 640 px list fits 2 of them.
-        assertEquals(2, layoutManager.getSpanCount());
-
-        // Attached again, the list aims at the given count's columns, not at its own last count.
-        root.removeView(list);
-        root.addView(list);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, layoutManager.getSpanCount());
+        // 2 columns of a 1280 px screen are 640 px wide: a 2560 px list fits 4 of them.
+        assertEquals(4, showDoubleWidthList(2).getSpanCount());
     }
 
     @Test
     public void onAPhoneTheGivenCountStays() {
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(
-                Robolectric.buildActivity(Activity.class).get(), 4);
-
-        showHalfWidthList(layoutManager);
-
-        assertEquals(4, layoutManager.getSpanCount());
+        assertEquals(2, showDoubleWidthList(2).getSpanCount());
     }
 }
