@@ -213,7 +213,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(svc)) {
+                    if (playlist.isSameList(svc)) {
                         playlist = svc;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
@@ -525,7 +525,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same id; both build paths must agree on it.
-                expander.id = "Audioplayer_1581679489_c9a6b6fb95/playlist_0";
+                expander.path = "Audioplayer_1581679489_c9a6b6fb95/playlist_0";
                 Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Audioplayer_1581679489_c9a6b6fb95_track_files,
                         R.array.Audioplayer_1581679489_c9a6b6fb95_track_titles,
@@ -790,7 +790,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         // resource array ids in the extras. With SAVE_AFTER_EXPANDING it writes to the same JSON
         // file name that schedulePlaylistLoad reads.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audioplayer_1581679489_c9a6b6fb95/playlist_0";
+        expander.path = "Audioplayer_1581679489_c9a6b6fb95/playlist_0";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -836,7 +836,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             // this method and onServiceConnected runs first.
             if (autoPlayTrack >= 0) {
                 Playlist svc = audioService.getPlaylist();
-                boolean isSvcPlaylist = playlist.matches(svc);
+                boolean isSvcPlaylist = playlist.isSameList(svc);
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 }
@@ -846,7 +846,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
                 Playlist svc = audioService.getPlaylist();
-                boolean isSvcPlaylist = playlist.matches(svc);
+                boolean isSvcPlaylist = playlist.isSameList(svc);
                 if (audioService.isStopped()) {
                     playTrack(0);
                 }
@@ -960,9 +960,9 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             svc.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // When isIdentical reports the two lists as identical, the service list was
+                // When hasSameOrder reports the two lists as identical, the service list was
                 // already shuffled above and is not shuffled a second time.
-                boolean isEqual = playlist != null && svc.isIdentical(playlist);
+                boolean isEqual = playlist != null && svc.hasSameOrder(playlist);
                 if (!isEqual) svc.shuffle();
             }
         }
@@ -1250,7 +1250,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
      * controls and service broadcasts depend on it.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
 
@@ -1379,7 +1379,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                 // Download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // The two PendingIntents get distinct request codes from UniqueIds.
                         // PendingIntents that differ only in their extras would otherwise resolve
                         // to the same one and share extras.
@@ -1450,7 +1450,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                 // Download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(track.uri);
                         } else {
@@ -1494,7 +1494,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             // list; other rows are ignored.
             case 16: {
                 // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
 
@@ -1505,7 +1505,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             }
             case 17: {
                 // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
 
@@ -1521,16 +1521,16 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                 // On the current track the service also seeks to 0. In both cases the cache value
                 // for the uri is set to 0 and the list is redrawn.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(position), 0);
+                            audioCacheService.setItemValue(playlist.getItemUri(position), 0);
                         }
                         stopped = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getUri(position), 0);
+                        audioCacheService.setItemValue(playlist.getItemUri(position), 0);
                         stopped = true;
                     }
 
@@ -1623,12 +1623,12 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     }
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1714,7 +1714,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         return true;
     }
 
-    private void loadTrackInfo(final AudioItem item, final LoadResult result) {
+    void loadTrackInfo(final AudioItem item, final LoadResult result) {
         // Both references are cleared first, so the progress dialog's cancel listener no longer
         // finds a task to cancel.
         metadataTask = null;
@@ -1746,8 +1746,8 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // A streamStatus of 0 shows offline; any other value shows online.
-                        trackInfoShoutcast = (getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineFeed +
+                        // A serverStatus of 0 shows offline; any other value shows online.
+                        trackInfoShoutcast = (getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineFeed +
                                 (getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)) + lineFeed +
                                 (getString(R.string.metadata_peak_listeners, result.peakListeners)) + lineFeed +
                                 (getString(R.string.metadata_max_listeners, result.maxListeners)) + lineFeed +
@@ -1786,10 +1786,9 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             // The info view is inflated once here and filled in onPrepareDialog.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1) {
                                 // Both closing paths clear showingTrackInfo, which is saved in the
@@ -1797,13 +1796,13 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1964,15 +1963,10 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                 if (item != null) {
                     // Live streams are looked up only when isNewError reports the uri as new.
                     // Otherwise the dialog is filled at once from the empty result.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (isNewError(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoFetchTask task = new StreamInfoFetchTask(new AudioItem.MetadataResultListener() {
-                                @Override
-                                public void onMetadataResult(LoadResult result) {
-                                    loadTrackInfo(item, result);
-                                }
-                            });
+                            StreamInfoFetchTask task = new StreamInfoFetchTask(new Audioplayer_1581679489_c9a6b6fb95$16(this, item));
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2077,7 +2071,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2257,7 +2251,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not created yet; start once the refresh item exists.
@@ -2267,7 +2261,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start the indicator.
         startProgressWhenReady = false;
@@ -2565,17 +2559,17 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     // Hands the newly loaded playlist to the audio service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Both callers assign playlist = newPlaylist before calling, so here playlist and
-        // newPlaylist are the same object and contentEquals compares the service's list with the
+        // newPlaylist are the same object and matches compares the service's list with the
         // new one. When the service holds no list, the new one is handed over with no index
         // mapping.
         if (audioService != null && newPlaylist != null) {
             Playlist svc = audioService.getPlaylist();
             if (svc != null) {
                 Playlist.prepare();
-                if (!svc.contentEquals(playlist)) {
+                if (!svc.matches(playlist)) {
                     // A service on some other playlist keeps it: nothing is handed over, no state
                     // is copied and errorCount is left alone.
-                    if (!svc.matches(newPlaylist)) {
+                    if (!svc.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2639,12 +2633,12 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheAvailable = ConnectivityHelper.isCacheAvailable();
-                boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
+                boolean cacheAvailable = ConnectivityHelper.isAvailable();
+                boolean downloadAllowed = ConnectivityHelper.isAvailable();
 
                 if (activity.audioService != null)
                 {
-                    final boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlaylistActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem track = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     result = false;
@@ -2688,7 +2682,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                                 // current one is set to STOPPED.
                                 if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED)
                                 {
-                                    if (item.isDownloadable() && ! item.type.isLiveStream())
+                                    if (item.isDownloadable() && ! item.type.isLive())
                                     {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -2936,7 +2930,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             {
                 // isActive is computed before playlist is replaced, so it compares the service's
                 // list with the old playlist. A service with no playlist counts as active.
-                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 // The modes are read before the swap and written onto the loaded list, so the
                 // user's saved choice overrides whatever the file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2993,7 +2987,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             {
                 // This is the same ordering as the loaded case: isActive and the modes are taken
                 // before playlist is replaced.
-                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 

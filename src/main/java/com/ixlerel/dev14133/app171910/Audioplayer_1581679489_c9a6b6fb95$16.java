@@ -4,13 +4,13 @@ package com.ixlerel.dev14133.app171910;
  * Result listener for a StreamInfoFetchTask started for one AudioItem. It hands the result and
  * that item to the activity.
  */
-final class AudioPlayerActivity$16
+final class Audioplayer_1581679489_c9a6b6fb95$16
   implements StreamInfoFetchTask.ResultListener
 {
-  final AudioPlayerActivity audioPlayer;
+  final Audioplayer_1581679489_c9a6b6fb95 audioPlayer;
   final AudioItem item;
 
-  AudioPlayerActivity$16(AudioPlayerActivity audioPlayer, AudioItem item)
+  Audioplayer_1581679489_c9a6b6fb95$16(Audioplayer_1581679489_c9a6b6fb95 audioPlayer, AudioItem item)
   {
     this.audioPlayer = audioPlayer;
     this.item = item;
@@ -19,7 +19,7 @@ final class AudioPlayerActivity$16
   @Override
   public final void onResult(LoadResult result)
   {
-    AudioPlayerActivity.access$2900(this.audioPlayer, this.item, result);
+    this.audioPlayer.loadTrackInfo(this.item, result);
   }
   
   @Override

@@ -2,12 +2,12 @@ package com.ixlerel.dev14133.app171910;
 
 import android.widget.Toast;
 
-final class AudioPlayerActivity$19
+final class Audioplayer_1581679489_c9a6b6fb95$19
   implements Runnable
 {
-  final AudioPlayerActivity audioPlayer;
+  final Audioplayer_1581679489_c9a6b6fb95 audioPlayer;
 
-  AudioPlayerActivity$19(AudioPlayerActivity audioPlayer)
+  Audioplayer_1581679489_c9a6b6fb95$19(Audioplayer_1581679489_c9a6b6fb95 audioPlayer)
   {
     this.audioPlayer = audioPlayer;
   }

@@ -1,12 +1,12 @@
 package com.ixlerel.dev14133.app171910;
 
-final class AudioPlayerActivity$17
+final class Audioplayer_1581679489_c9a6b6fb95$17
   implements TrackInfoCallback
 {
-  final AudioPlayerActivity audioPlayer;
+  final Audioplayer_1581679489_c9a6b6fb95 audioPlayer;
   final AudioItem item;
 
-  AudioPlayerActivity$17(AudioPlayerActivity audioPlayer, AudioItem item)
+  Audioplayer_1581679489_c9a6b6fb95$17(Audioplayer_1581679489_c9a6b6fb95 audioPlayer, AudioItem item)
   {
     this.audioPlayer = audioPlayer;
     this.item = item;
@@ -16,7 +16,7 @@ final class AudioPlayerActivity$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audioPlayer.removeDialog(3);
-    AudioPlayerActivity.access$4500(this.audioPlayer);
+    this.audioPlayer.metadataTask = null;
     this.audioPlayer.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class AudioPlayerActivity$17
     this.audioPlayer.trackInfoShoutcast = "";
     // Title and description always come from the AudioItem, not from trackInfo.
     this.audioPlayer.trackInfoDescription = this.item.description;
-    AudioPlayerActivity.access$4300(this.audioPlayer);
+    this.audioPlayer.trackInfoScrollY = 0;
     this.audioPlayer.showingTrackInfo = true;
-    AudioPlayerActivity.access$4700(this.audioPlayer);
+    this.audioPlayer.pendingTrack = null;
     this.audioPlayer.showDialog(2);
   }
 }

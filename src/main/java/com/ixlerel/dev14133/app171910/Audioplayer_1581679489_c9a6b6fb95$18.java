@@ -1,12 +1,12 @@
 package com.ixlerel.dev14133.app171910;
 
-final class AudioPlayerActivity$18
+final class Audioplayer_1581679489_c9a6b6fb95$18
   implements Runnable
 {
-  final AudioPlayerActivity audioPlayer;
+  final Audioplayer_1581679489_c9a6b6fb95 audioPlayer;
   final AudioItem item;
 
-  AudioPlayerActivity$18(AudioPlayerActivity audioPlayer, AudioItem item)
+  Audioplayer_1581679489_c9a6b6fb95$18(Audioplayer_1581679489_c9a6b6fb95 audioPlayer, AudioItem item)
   {
     this.audioPlayer = audioPlayer;
     this.item = item;
@@ -16,15 +16,15 @@ final class AudioPlayerActivity$18
   public final void run()
   {
     this.audioPlayer.removeDialog(3);
-    AudioPlayerActivity.access$4500(this.audioPlayer);
-    AudioPlayerActivity.access$4700(this.audioPlayer);
+    this.audioPlayer.metadataTask = null;
+    this.audioPlayer.pendingTrack = null;
     this.audioPlayer.trackInfoTitle = this.item.title;
     this.audioPlayer.trackInfoArtist = "";
     this.audioPlayer.trackInfoAlbum = "";
     this.audioPlayer.trackInfoYear = "";
     this.audioPlayer.trackInfoShoutcast = "";
     this.audioPlayer.trackInfoDescription = this.item.description;
-    AudioPlayerActivity.access$4300(this.audioPlayer);
+    this.audioPlayer.trackInfoScrollY = 0;
     this.audioPlayer.showingTrackInfo = true;
     this.audioPlayer.showDialog(2);
   }
