@@ -105,7 +105,7 @@ public class AudioServiceTest {
 
     @Test
     public void endOfTrackFollowsRepeatMode() {
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), 3);
         endTrack();
         assertTrue(service.isStopped());
 
@@ -116,7 +116,7 @@ public class AudioServiceTest {
         assertEquals("Track one", service.getNowPlayingText());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), 3);
         endTrack();
         assertEquals("Track one", service.getNowPlayingText());
 
@@ -124,7 +124,7 @@ public class AudioServiceTest {
         playlist.shuffle();
         int index = playlist.getCurrentIndex();
         endTrack();
-        assertEquals(playlist.getItem((index + 1) % 3), service.getCurrentItem());
+        assertEquals(playlist.getItem((index + 1) % playlist.size()), service.getCurrentItem());
     }
 
     @Test
