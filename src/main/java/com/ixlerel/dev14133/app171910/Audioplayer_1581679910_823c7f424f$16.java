@@ -14,7 +14,7 @@ final class Audioplayer_1581679910_823c7f424f$16 implements StreamInfoFetchTask.
 	@Override
 	public final void onResult(LoadResult loadresult)
 	{
-		Audioplayer_1581679910_823c7f424f.access$2900(this$0, item, loadresult);
+		this$0.prepareTrackInfo(item, loadresult);
 	}
 
 	@Override

@@ -12,10 +12,10 @@ final class Audioplayer_1581679910_823c7f424f$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(StreamInfo streaminfo)
+	public final void onTrackInfo(TrackInfo streaminfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1581679910_823c7f424f.access$4500(this$0);
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier track don't show.
 		if (streaminfo != null)
@@ -32,9 +32,9 @@ final class Audioplayer_1581679910_823c7f424f$17 implements TrackInfoCallback
 		// Shoutcast text is always cleared for a plain track.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audioplayer_1581679910_823c7f424f.access$4300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audioplayer_1581679910_823c7f424f.access$4700(this$0);
+		this$0.pendingTrack = null;
 		this$0.showDialog(2);
 	}
 

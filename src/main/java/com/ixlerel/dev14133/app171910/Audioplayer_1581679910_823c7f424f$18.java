@@ -17,15 +17,15 @@ final class Audioplayer_1581679910_823c7f424f$18
 	{
 		// Dialog 3 is removed before dialog 2 is shown, the same order as the callback path.
 		this$0.removeDialog(3);
-		Audioplayer_1581679910_823c7f424f.access$4500(this$0);
-		Audioplayer_1581679910_823c7f424f.access$4700(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingTrack = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audioplayer_1581679910_823c7f424f.access$4300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

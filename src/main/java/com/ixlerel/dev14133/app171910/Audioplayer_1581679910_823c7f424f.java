@@ -94,7 +94,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
         // -1 means not yet resolved; it is looked up once per instance.
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAppInfoCode(this);
         }
 
         // restoringInfo marks a track-info fetch that was running when the state was saved.
@@ -235,7 +235,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
         // While the playlist manager service is running, the playlist is not built here; it
         // arrives through the PlaylistManagerReceiver broadcasts.
-        if (!Audioplayer_1581679910_823c7f424f_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1581679910_823c7f424f_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1581679910_823c7f424f_track_types, R.array
                     .Audioplayer_1581679910_823c7f424f_track_files);
             // Expandable lists come from the playlist manager; other lists are built synchronously
@@ -248,7 +248,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audioplayer_1581679910_823c7f424f/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audioplayer_1581679910_823c7f424f_track_files,
                         R.array.Audioplayer_1581679910_823c7f424f_track_titles,
                         R.array.Audioplayer_1581679910_823c7f424f_track_descriptions,
@@ -256,7 +256,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -296,9 +296,9 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
      */
     private void applyThemeColors(int toolbarTitleColor) {
         if (toolbarTitleColor == -1) {
-            int toolbarThemeResId = ScreenUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ScreenUtils.getTitleColor(ScreenUtils.getPrimaryColor(this, toolbarThemeResId));
+                activeColor = ScreenUtils.getTextColor(ScreenUtils.resolveTheme(this, toolbarThemeResId));
             }
         } else {
             activeColor = toolbarTitleColor;
@@ -306,9 +306,9 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ScreenUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themePrimaryColor = ScreenUtils.getPrimaryColor(this, toolbarThemeResId);
+            int themePrimaryColor = ScreenUtils.resolveTheme(this, toolbarThemeResId);
             inactiveColor = ScreenUtils.getInactiveColor(themePrimaryColor, activeColor);
         }
 
@@ -430,8 +430,8 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded list is expanded again; a
         // saved one is reloaded with the same 86400000 ms (24 hour) maximum age as in onCreate.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audioplayer_1581679910_823c7f424f_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audioplayer_1581679910_823c7f424f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -473,7 +473,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
         // A save that is already running is not started a second time.
         if (playlistExpandable) {
-            if (!Audioplayer_1581679910_823c7f424f_PlaylistManager.isSaving(this)) {
+            if (!Audioplayer_1581679910_823c7f424f_PlaylistManager.isBusy(this)) {
                 savePlaylist();
             }
         }
@@ -598,8 +598,8 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audioplayer_1581679910_823c7f424f_PlaylistManager.setPlaylist(
+        expander.ownerClassName = getClass().getName();
+        Audioplayer_1581679910_823c7f424f_PlaylistManager.setCurrentPlaylist(
                 expander.build());
 
         serviceIntent.putExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.FILES_RES_ID",  R.array.Audioplayer_1581679910_823c7f424f_track_files);
@@ -666,7 +666,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -694,7 +694,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             // start the service on the selected track
             audioService.setPlaylist(playlist);
             // A track chosen by the user starts with no retries counted and auto-resume off.
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -890,7 +890,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", trackIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1010,7 +1010,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 // The text is taken from the service's now-playing title and stream uri first,
                 // then from this list's current item, then from the app name.
                 String listeningText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1018,7 +1018,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isStream()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1073,7 +1073,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
      * phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onItemLongClick(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = this.playlist.getItem(trackIndex);
             if (trackItem != null) {
@@ -1179,11 +1179,11 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             case CM_NAMESPACE_PLAY_WHEN_READY:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Fresh request codes keep each PendingIntent distinct. PendingIntent
                         // matching ignores extras, so a reused code would return an earlier intent
                         // with its old track index.
-                        int notificationId = UniqueIds.next();
+                        int notificationId = UniqueIds.nextId();
                         Playlist trackList = this.playlist;
                         String title = item.title;
 
@@ -1193,10 +1193,10 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         serviceIntent.putExtra("com.ixlerel.dev14133.app171910.extra.TRACK_INDEX", trackIndex);
                         serviceIntent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYER_TYPE", 0);
                         if (trackList != null) {
-                            serviceIntent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYLIST_ID", trackList.playlistId);
+                            serviceIntent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYLIST_ID", trackList.id);
                         }
                         serviceIntent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1581679910_823c7f424f_PlaylistManager.getPrefix());
+                                Audioplayer_1581679910_823c7f424f_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.ixlerel.dev14133.app171910.extra.TITLE", title);
@@ -1205,7 +1205,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         // Carries a PendingIntent for loading this playlist's JSON file along with
                         // the PLAY request.
                         Intent loadIntent = Audioplayer_1581679910_823c7f424f_PlaylistManager.createLoadIntent(this, "Audioplayer_1581679910_823c7f424f_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, UniqueIds.next(),
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, UniqueIds.nextId(),
                                 loadIntent, 0);
                         serviceIntent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1215,7 +1215,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev14133.app171910.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
@@ -1236,9 +1236,9 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             case CM_NAMESPACE_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev14133.app171910.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -1267,7 +1267,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 // Pause and stop act only on the current track of the list the service is playing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1275,7 +1275,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             case CM_NAMESPACE_STOP:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1287,15 +1287,15 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                     // download again from offset 0.
                     if (this.playlist.isSameList(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.restartDownload(this.playlist.getItemUri(trackIndex), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getItemUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.restartDownload(this.playlist.getItemUri(trackIndex), 0);
+                        this.audioCacheService.setItemValue(this.playlist.getItemUri(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -1313,7 +1313,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                     AudioItem item = this.playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev14133.app171910.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -1399,12 +1399,12 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1507,7 +1507,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
      * the main thread. The pending fields are cleared first, so a later cancel does not hit a
      * finished task.
      */
-    private void prepareTrackInfo(final AudioItem item, final LoadResult result) {
+    void prepareTrackInfo(final AudioItem item, final LoadResult result) {
 
         pendingTask = null;
         pendingTrack = null;
@@ -1600,7 +1600,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         switch (id) {
             case Audioplayer_1581679910_823c7f424f_DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1608,12 +1608,12 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                                 // not saved as showing.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_GET_TRACK_INFO_IN_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1811,14 +1811,9 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         if (isNewMetadata(item.uri)) {
                             pendingTrack = item;
 
-                            final MetadataListener streamListener = new MetadataListener() {
-                                @Override
-                                public void onMetadataLoaded(LoadResult result) {
-                                    prepareTrackInfo(item, result);
-                                }
-                            };
+                            final StreamInfoFetchTask.ResultListener streamListener = new Audioplayer_1581679910_823c7f424f$16(this, item);
 
-                            final StreamMetadataTask fetchTask = new StreamMetadataTask(streamListener);
+                            final StreamInfoFetchTask fetchTask = new StreamInfoFetchTask(streamListener);
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -1827,9 +1822,9 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                     } else {
                         pendingTrack = item;
 
-                        final MetadataListener trackListener = new MetadataListener() {
+                        final AudioItem.MetadataResultListener trackListener = new AudioItem.MetadataResultListener() {
                             @Override
-                            public void onMetadataLoaded(LoadResult result) {
+                            public void onMetadataResult(LoadResult result) {
                                 prepareTrackInfo(item, result);
                             }
                         };
@@ -1993,7 +1988,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     shareText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     shareText = title;
@@ -2015,7 +2010,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, or 0 when there is no playlist.
@@ -2223,7 +2218,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audioplayer_1581679910_823c7f424f_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1581679910_823c7f424f_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2240,7 +2235,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2263,7 +2258,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audioplayer_1581679910_823c7f424f_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1581679910_823c7f424f_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2276,7 +2271,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2316,7 +2311,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             // A service without a playlist gets the new list as it is, with no index or state
             // copied.
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!serviceList.matches((Object)playlist)) {
                     if (!serviceList.isSameList(newPlaylist)) {
                         return;
@@ -2344,10 +2339,10 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 }
                 // Reached whenever the service list was not rejected above, so the new list
                 // carries the player's state even when its index was left alone.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2365,7 +2360,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
      */
     private boolean isCachedFileReady(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int millis) {
@@ -2394,7 +2389,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStartedWhenReady = false;
         } else {
             this.progressStartedWhenReady = true;
@@ -2406,7 +2401,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStartedWhenReady = false;
     }
@@ -2421,7 +2416,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Duration becomes the seek bar range, so progress, getPosition and seekTo all
                     // use the same millisecond scale.
                     seekBar.setMax(audioService.getDuration());
@@ -2429,7 +2424,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration means unknown and is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2518,7 +2513,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         serviceIntent.putExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.FILENAME", "Audioplayer_1581679910_823c7f424f_playlist.json");
 
         // The list is handed to the manager before the SAVE intent is sent.
-        Audioplayer_1581679910_823c7f424f_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1581679910_823c7f424f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2587,7 +2582,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ScreenUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ScreenUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default: {
@@ -2614,7 +2609,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(formatTime(seekPosition));
@@ -2744,8 +2739,8 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             boolean refresh = false;
             // Sync cache flags and statuses with the playlist and the player
             if (trackList != null && this.activity.audioCacheService != null) {
-                final boolean connected = ConnectivityHelper.isConnected();
-                final boolean autoQueue = ConnectivityHelper.isAutoDownloadAllowed();
+                final boolean connected = ConnectivityHelper.isAvailable();
+                final boolean autoQueue = ConnectivityHelper.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
                     boolean checkStreamPlayer = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
@@ -2759,22 +2754,22 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        boolean currentTrack = item.matches(currentItem);
-                        if (this.activity.audioCacheService.contains(uri)) {
+                        boolean currentTrack = item.isSameAs(currentItem);
+                        if (this.activity.audioCacheService.hasCacheItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
                             // A cached flag survives only while connected and while the cached
                             // file exists; otherwise it is cleared.
                             if (cacheItem.cached) {
                                 if (!(connected && this.activity.isCachedFileReady(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 if (connected && this.activity.isCachedFileReady(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                    this.activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                 }
                                 refresh = true;
                             }
@@ -2783,15 +2778,15 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                             // Queued tracks start downloading when auto-download is allowed; items
                             // that are not remote, or are live, are skipped.
                             if (autoQueue && status == CacheItem.CacheItemStatus.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
-                                    this.activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    this.activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
                                     status == CacheItem.CacheItemStatus.STREAMING) &&
                                     (!checkStreamPlayer || !currentTrack)) {
                                 // Playing or streaming marks left on any track other than the
                                 // player's current one become STOPPED.
-                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                 refresh = true;
                             }
                         }
@@ -2800,12 +2795,12 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         if (checkStreamPlayer && currentTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                             } else {
                                 // Any other player state leaves the status as it is and requests
                                 // no refresh.
@@ -2824,22 +2819,22 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        if (this.activity.audioCacheService.contains(uri)) {
+                        if (this.activity.audioCacheService.hasCacheItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.cached) {
                                 if (connected && this.activity.isCachedFileReady(cacheItem.fileName)) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setCached(uri, false);
+                                this.activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (connected && this.activity.isCachedFileReady(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                    this.activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                 }
                             }
                             refresh = true;
@@ -2866,8 +2861,8 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
             audioCacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1581679910_823c7f424f_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audioplayer_1581679910_823c7f424f_cache.dat");
         }
 
         @Override
@@ -2900,7 +2895,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSameList(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2909,7 +2904,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
 

@@ -11,4 +11,9 @@ public class ConnectivityHelper {
     public static boolean isAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Downloads go to the cache directory on external storage: allowed while it has room. */
+    public static boolean isDownloadAllowed() {
+        return isAvailable() && Environment.getExternalStorageDirectory().getUsableSpace() > 0;
+    }
 }
