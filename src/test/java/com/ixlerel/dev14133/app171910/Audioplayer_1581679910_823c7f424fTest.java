@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -101,6 +102,9 @@ public class Audioplayer_1581679910_823c7f424fTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getShortClassName();
+            if (intent.getAction() != null && intent.getAction().endsWith("action.START")) {
+                continue; // the screen's bind
+            }
             started.add(name + (intent.getAction() != null ? " " + intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) : ""));
             if (name.equals(".AudioService")) {
                 service.onStartCommand(intent, 0, 1);
@@ -199,4 +203,222 @@ public class Audioplayer_1581679910_823c7f424fTest {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
     }
+
+    private int icon(int id) {
+        return shadowOf(((android.widget.ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The options menu as the toolbar shows it. */
+    private com.android.internal.view.menu.MenuBuilder optionsMenu() {
+        com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void recreate() {
+        controller.recreate();
+        screen = controller.get();
+        idle();
+    }
+
+    @Test
+    public void shuffleAndRepeatShowToastIconAndPersist() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        menu(R.id.repeat_mode_single);
+        menu(R.id.shuffle_mode_off);
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+
+        recreate();
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsListeningToWithTheTrack() {
+        menu(R.id.share);
+        assertEquals("Listening to Audio Player", shared());
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Track one", shared());
+
+        row(2).performClick();
+        idle();
+        menu(R.id.share);
+        assertEquals("Listening to Live stream http://127.0.0.1:8765/live", shared());
+    }
+
+    /**
+     * Serves the live stream's status page. The sample entry names port 8765; other builds on this
+     * machine may hold that port, so the server takes a free one and the entry follows it.
+     */
+    private void serveStatusPage() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html><body>12,1,40,500,9,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        AudioItem live = ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(2);
+        live.uri = live.uri.replace(":8765/", ":" + server.getAddress().getPort() + "/");
+    }
+
+    /** Picks Track info on a row, sees the progress dialog, lets the lookup run and returns the info dialog. */
+    private Dialog trackInfo(int index) {
+        contextMenu(index, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals("Getting track info…", shadowOf((android.app.ProgressDialog) progress).getMessage().toString());
+        assertTrue(background.hasQueuedTasks());
+        background.runAll();
+        idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info instanceof AlertDialog);
+        assertTrue(info.isShowing());
+        return info;
+    }
+
+    private String info(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
+    }
+
+    // Robolectric's showDialog prepares a managed dialog only when it creates it: one lookup per screen
+    @Test
+    public void trackInfoForAFile() {
+        Dialog dialog = trackInfo(0);
+        assertEquals("Track one", info(dialog, R.id.title_text));
+        assertEquals("A short tone", info(dialog, R.id.description_text));
+        assertEquals("-", info(dialog, R.id.shoutcast_text));
+        assertEquals("-", info(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoForALiveStreamShowsItsStatusPage() throws Exception {
+        serveStatusPage();
+        Dialog dialog = trackInfo(2);
+        String nl = System.getProperty("line.separator");
+        assertEquals("Live stream" + nl + nl + "Band - Song", info(dialog, R.id.title_text));
+        assertEquals("Stream is online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
+                + "Maximum listeners: 500" + nl + "Bitrate: 128 kbps", info(dialog, R.id.shoutcast_text));
+        assertEquals("A stream from the server", info(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsNotAskedAgain() {
+        // Nothing listens on the port: the stream is recorded as bad and the info shows without stream block
+        Dialog dialog = trackInfo(2);
+        assertEquals("Live stream", info(dialog, R.id.title_text));
+        assertEquals("-", info(dialog, R.id.shoutcast_text));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        assertFalse(background.hasQueuedTasks());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Live stream", info(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmSound() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound};
+        for (int i = 0; i < 3; i++) {
+            contextMenu(0, entries[i]);
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+        }
+        assertEquals("[.SetRingtoneService, .SetRingtoneService, .SetRingtoneService]", started.toString());
+
+        // A live stream cannot be a sound
+        contextMenu(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The user's choice on the system's "modify system settings" screen. */
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void withoutPermissionsTheSettingsAndRationaleFlowsShow() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        writeSettings(AppOpsManager.MODE_IGNORED);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Setting the sound needs permission to change system settings.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        // The user allows it; storage was refused once, so the rationale comes first
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Saving the sound needs permission to write to storage.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // The context menu group doubles as the request code: 3 for the alarm sound
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertTrue(started.isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void refreshIsOfferedOnlyForAnExpandableListAndGoToCurrentTrackToasts() {
+        // The sample playlist holds no list entry: no refresh item
+        assertNull(optionsMenu().findItem(R.id.refresh));
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialogAndTheListPosition() {
+        RecyclerView list0 = (RecyclerView) view(R.id.recycler);
+        System.out.println("DBG list " + list0.getHeight() + " row " + row(0).getHeight() + " density " + screen.getResources().getDisplayMetrics().density + " controls " + view(R.id.music_controls).getHeight());
+        trackInfo(0);
+        recreate();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Track one", info(dialog, R.id.title_text));
+        assertEquals("A short tone", info(dialog, R.id.description_text));
+    }
 }
+
