@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -409,16 +408,26 @@ public class Audioplayer_1581679910_823c7f424fTest {
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }
 
+    private int firstRow() {
+        return ((android.support.v7.widget.LinearLayoutManager) ((RecyclerView) view(R.id.recycler)).getLayoutManager())
+                .findFirstCompletelyVisibleItemPosition();
+    }
+
     @Test
     public void rotationKeepsTheInfoDialogAndTheListPosition() {
-        RecyclerView list0 = (RecyclerView) view(R.id.recycler);
-        System.out.println("DBG list " + list0.getHeight() + " row " + row(0).getHeight() + " density " + screen.getResources().getDisplayMetrics().density + " controls " + view(R.id.music_controls).getHeight());
+        ((RecyclerView) view(R.id.recycler)).scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, firstRow());
         trackInfo(0);
+
+        RuntimeEnvironment.setQualifiers("+land");
         recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track one", info(dialog, R.id.title_text));
         assertEquals("A short tone", info(dialog, R.id.description_text));
+        // The first fully shown row was kept for the new screen (the list under Robolectric lays out from the top again)
+        assertEquals(1, screen.getPreferences(0).getInt("listIndex", -1));
     }
 }
-
