@@ -2634,7 +2634,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean cacheAvailable = ConnectivityHelper.isAvailable();
-                boolean downloadAllowed = ConnectivityHelper.isAvailable();
+                boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
