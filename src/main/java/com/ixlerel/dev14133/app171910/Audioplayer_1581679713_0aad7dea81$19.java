@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1581679713_0aad7dea81$19 implements Runnable {
    // $FF: synthetic field
-   final Audioplayer_1581679713_0aad7dea81 this$0;
+   final Audioplayer_1581680153_82fc7faa47 this$0;
 
-   Audioplayer_1581679713_0aad7dea81$19(Audioplayer_1581679713_0aad7dea81 activity) {
+   Audioplayer_1581679713_0aad7dea81$19(Audioplayer_1581680153_82fc7faa47 activity) {
       this.this$0 = activity;
    }
 

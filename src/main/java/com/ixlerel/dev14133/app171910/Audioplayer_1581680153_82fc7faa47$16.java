@@ -11,15 +11,15 @@ final class Audioplayer_1581680153_82fc7faa47$16 implements StreamInfoFetchTask.
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audioplayer_1581680153_82fc7faa47.access$2900(owner, item, result);
+		owner.onTrackInfoLoaded(item, result);
 	}
 
 	@Override
-	public final void onStatus(String fileContent, int statusCode) {
+	public final void onError(String fileContent, int statusCode) {
 		// The content is kept only for the status codes -3 and -1.
 		if (statusCode == -3 || statusCode == -1) {
 			// Other codes leave the previously kept content in place.
-			owner.lastBadHtml = fileContent;
+			owner.lastHtml = fileContent;
 		}
 	}
 }

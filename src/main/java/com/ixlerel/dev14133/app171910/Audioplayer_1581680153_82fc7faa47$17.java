@@ -15,23 +15,23 @@ final class Audioplayer_1581680153_82fc7faa47$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1581680153_82fc7faa47.access$4500(owner);
-		owner.infoTitle = item.title;
+		owner.metadataTask = null;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.infoName = trackInfo.name;
-			owner.infoGenre = trackInfo.genre;
-			owner.infoDescription = trackInfo.description;
+			owner.trackInfoArtist = trackInfo.name;
+			owner.trackInfoAlbum = trackInfo.genre;
+			owner.trackInfoYear = trackInfo.description;
 		} else {
-			owner.infoName = "";
-			owner.infoGenre = "";
-			owner.infoDescription = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoUrl = item.url;
-		Audioplayer_1581680153_82fc7faa47.access$4300(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.uri;
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog(2), which comes last.
-		owner.infoShown = true;
-		Audioplayer_1581680153_82fc7faa47.access$4700(owner);
+		owner.showingTrackInfo = true;
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audioplayer_1581680153_82fc7faa47$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1581680153_82fc7faa47.access$4500(owner);
-		Audioplayer_1581680153_82fc7faa47.access$4700(owner);
-		owner.infoTitle = item.title;
-		owner.infoName = "";
-		owner.infoGenre = "";
-		owner.infoDescription = "";
-		owner.infoComment = "";
-		owner.infoUrl = item.url;
-		Audioplayer_1581680153_82fc7faa47.access$4300(owner);
-		owner.infoShown = true;
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.uri;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -191,8 +191,8 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
             Playlist list = player.playlist;
             boolean invalidate = false;
             if (list != null && player.cacheService != null) {
-                boolean storageAvailable = BandwidthHelper.isStorageAvailable();
-                boolean downloadAllowed = BandwidthHelper.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityHelper.isAvailable();
+                boolean downloadAllowed = ConnectivityHelper.isAvailable();
                 if (player.audioService != null) {
                     // When the service plays some other list, no item here is treated as current.
                     // The STOPPED reset at the status check below then applies to every PLAYING or
@@ -211,7 +211,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                         AudioItem item = player.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (player.cacheService.hasCacheItem(key)) {
                                 CacheItem cacheItem = player.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
@@ -353,7 +353,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     // setPlaylist cannot run on a null service here.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlayerState();
                     // Paused playback shows the current time blinking. refreshPlayerState never
@@ -395,7 +395,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     // to save after expanding.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Outside the null check, so the refresh progress stops even when expansion
@@ -547,7 +547,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service object comes from the binder's reference and may be null. Every later
             // use below checks for that.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerState();
             if (audioService != null && isPlayingPlaylist()
@@ -564,8 +564,8 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSameList(serviceList)) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -573,8 +573,8 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over a pending start from the
                 // first track. Both are cleared so the auto-play runs only once.
@@ -603,7 +603,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own file is merged into it
             // and deleted. Keep this order.
@@ -734,7 +734,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
 
         // -1 means the id has not been read yet.
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppInfoCode(this);
         }
 
         boolean showTrackInfo = false;
@@ -773,7 +773,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
 
         // While the manager service is loading, the list arrives later by broadcast and is not
         // built here.
-        if (!Audioplayer_1581680153_82fc7faa47_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1581680153_82fc7faa47_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1581680153_82fc7faa47_track_types, R.array.Audioplayer_1581680153_82fc7faa47_track_files);
             if (playlistExpandable) {
                 // Expandable lists show the refresh menu item.
@@ -785,7 +785,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 // manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audioplayer_1581680153_82fc7faa47/playlist_3";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audioplayer_1581680153_82fc7faa47_track_files,
                         R.array.Audioplayer_1581680153_82fc7faa47_track_titles,
@@ -795,7 +795,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The list id is this class's name. expandPlaylist uses the same id.
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -851,7 +851,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         if (titleColor == -1) {
             int resId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ScreenUtils.getTextColor(ScreenUtils.resolveStyle(this, resId));
+                activeColor = ScreenUtils.getTextColor(ScreenUtils.resolveTheme(this, resId));
             }
         } else {
             activeColor = titleColor;
@@ -862,7 +862,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
 
         int resId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.resolveStyle(this, resId), activeColor);
+            inactiveColor = ScreenUtils.getInactiveColor(ScreenUtils.resolveTheme(this, resId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1017,7 +1017,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         if (playlistExpandable) {
             // No save while the manager is busy, so an ongoing load or expansion is not followed
             // by a save of this list.
-            if (!Audioplayer_1581680153_82fc7faa47_PlaylistManager.isBusy(this)) {
+            if (!Audioplayer_1581680153_82fc7faa47_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1120,7 +1120,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audioplayer_1581680153_82fc7faa47_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1581680153_82fc7faa47_track_files);
         intent.putExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1581680153_82fc7faa47_track_titles);
@@ -1203,9 +1203,9 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         // play intent, so the track index applies to this list.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev14133.app171910.extra.TRACK_INDEX", track);
             startService(intent);
             // A null titleView makes refreshPlayerState replace the status with the new
@@ -1395,7 +1395,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     // The playback state and current index are stored only with a playlist, and
                     // only when the layout manager exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1507,14 +1507,14 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 // The share text is the service's now-playing text plus any web URI. Without a
                 // ready service it comes from the list's current item, and the last fallback is
                 // the app name.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareSubject = getString(R.string.listening_to, title);
                     }
                     AudioItem item_ = audioService.getCurrentItem();
                     if (item_ != null) {
-                        if (item_.hasWebUri()) {
+                        if (item_.isRemote()) {
                             if (shareSubject.length() > 0) {
                                 shareSubject += " ";
                             }
@@ -1571,7 +1571,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 consumed = true;
                 break;
@@ -1596,7 +1596,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
      * @param position The selected item position
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemLongClick(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
         final AudioItem item = playlist.getItem(position);
@@ -1704,7 +1704,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // Two request codes are drawn, one for the playlist load intent and one for
                     // the play intent, so the two PendingIntents stay distinct.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = UniqueIds.nextId();
                     Playlist playlist_ = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("com.ixlerel.dev14133.app171910.audio.action.PLAY", null, this, AudioService.class);
@@ -1717,9 +1717,9 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.ixlerel.dev14133.app171910.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audioplayer_1581680153_82fc7faa47_PlaylistManager.getLoadIntent(this, "Audioplayer_1581680153_82fc7faa47_playlist.json");
+                    Intent loadIntent = Audioplayer_1581680153_82fc7faa47_PlaylistManager.createLoadIntent(this, "Audioplayer_1581680153_82fc7faa47_playlist.json");
                     intent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, UniqueIds.nextId(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                     if (service != null) {
                         if (cacheService != null) {
@@ -1782,9 +1782,9 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameList(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
-                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1794,9 +1794,9 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameList(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1809,8 +1809,8 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 // every case the cached value for the URI is reset to 0 when the cache service is
                 // bound.
                 if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setItemValue(playlist.getItemUri(position), 0);
@@ -1913,11 +1913,11 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
 
     private void showPermissionDialog(String message,
        DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2007,7 +2007,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         }
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult status) {
+    void onTrackInfoLoaded(final AudioItem item, final LoadResult status) {
         // Cleared before posting, so a save in between no longer records a fetch in progress.
         metadataTask = null;
         trackInfoItem = null;
@@ -2073,20 +2073,20 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 // The view is inflated again each time the dialog is created. onSaveInstanceState
                 // reads the scroll offset from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog_ = new ProgressDialog(this);
@@ -2260,13 +2260,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
-                            @Override
-                            public void onFinished(LoadResult status) {
-                                onTrackInfoLoaded(item, status);
-                            }
-                        };
-                        StreamInfoFetchTask streamTask = new StreamInfoFetchTask(callback);
+                        StreamInfoFetchTask streamTask = new StreamInfoFetchTask(new Audioplayer_1581680153_82fc7faa47$16(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -2274,9 +2268,9 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
+                    AudioItem.MetadataResultListener callback = new AudioItem.MetadataResultListener() {
                         @Override
-                        public void onFinished(LoadResult status) {
+                        public void onMetadataResult(LoadResult status) {
                             onTrackInfoLoaded(item, status);
                         }
                     };
@@ -2465,7 +2459,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     builder.append(")");
                     title = builder.toString();
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2494,8 +2488,8 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.errorCount = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 without a list.
                     intent.putExtra("com.ixlerel.dev14133.app171910.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYER_TYPE", 0);
@@ -2505,17 +2499,17 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, the step goes to it. Otherwise only the list's
                 // index moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2530,10 +2524,10 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2576,7 +2570,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // The request is done, so the flag is cleared. When the item is missing, the flag
             // keeps the request for onCreateOptionsMenu.
             startProgressWhenReady = false;
@@ -2590,7 +2584,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2618,7 +2612,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status is replaced only when no title view is known, the status is empty
                     // or it shows the placeholder. Error text set by the receiver stays.
@@ -2847,7 +2841,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service list is not this one but the same list as newList, the
                 // service's current track is carried over. It keeps its own index if that index
                 // still points at the playing item, and otherwise the item is looked up in
@@ -2875,10 +2869,10 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     }
                 }
                 // The playback state is copied whenever the service has a list.
-                newList.playbackState = audioService.getState();
+                newList.state = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
         }
     }
 

@@ -3,9 +3,9 @@ package com.ixlerel.dev14133.app171910;
 import android.widget.Toast;
 
 final class Audioplayer_1581757983_d4d0f22414$19 implements Runnable {
-    final Audioplayer_1581757983_d4d0f22414 outer;
+    final Audioplayer_1581680153_82fc7faa47 outer;
 
-    Audioplayer_1581757983_d4d0f22414$19(Audioplayer_1581757983_d4d0f22414 outer) {
+    Audioplayer_1581757983_d4d0f22414$19(Audioplayer_1581680153_82fc7faa47 outer) {
         this.outer = outer;
     }
 

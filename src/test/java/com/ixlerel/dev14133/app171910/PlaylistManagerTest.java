@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
             "http://127.0.0.1:8765/track_2.wav", "http://127.0.0.1:8765/live"};
     /** The list entry is replaced by the server's M3U entries. */
     private static final String[] SCREEN_153 = {"Audioplayer_1581680153_82fc7faa47", "track_1.wav",
-            "http://127.0.0.1:8765/one.wav", "http://127.0.0.1:8765/sub/two.wav"};
+            "http://127.0.0.1:8765/one.wav", "http://127.0.0.1:8765/sub/two.wav", "http://127.0.0.1:8765/live"};
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -140,8 +140,8 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, status.get());
         Playlist expanded = current.get();
-        assertEquals(3, expanded.size());
-        for (int i = 0; i < 3; i++) {
+        assertEquals(screen.length - 1, expanded.size());
+        for (int i = 0; i < screen.length - 1; i++) {
             assertEquals(screen[i + 1], expanded.getItemUri(i));
         }
 
