@@ -3,6 +3,7 @@ package com.ixlerel.dev14133.app171910;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,11 +47,23 @@ public class LauncherExample {
     private static final List<Class<? extends Activity>> SCREENS = new ArrayList<>();
     static {
         SCREENS.add(Audioplayer_1581679489_c9a6b6fb95.class);
+        SCREENS.add(Audioplayer_1581679910_823c7f424f.class);
+        SCREENS.add(Audioplayer_1581680153_82fc7faa47.class);
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void launchEachScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The sample playlists' server: its list for the expandable playlist
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/playlist.m3u", exchange -> {
+            byte[] body = "#EXTM3U\n#EXTINF:-1,Server one\none.wav\n#EXTINF:-1,Server two\ntwo.wav\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
         // The host's part: the playback service the screens bind to
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -56,6 +73,15 @@ public class LauncherExample {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, screen);
             Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            // The host's part: the playlist managers the screen starts
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<?> target = Class.forName(started.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(target)) {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) target, started).create().handleIntent();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             View decor = activity.getWindow().getDecorView();
 
             System.out.println(screen.getSimpleName() + ": \"" + activity.getTitle() + "\"");
@@ -77,6 +103,7 @@ public class LauncherExample {
             }
             System.out.println("  picture: " + png.getPath());
         }
+        server.stop(0);
     }
 
     private static String texts(View view) {
