@@ -25,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The playback service as the screens use it: bound with START, a playlist set, then intents. */
@@ -66,9 +67,10 @@ public class AudioServiceTest {
                 .putExtra(P + "extra.PLAYER_TYPE", 0);
         AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
         service = ((LocalBinder<AudioService>) created.onBind(start)).serviceReference.get();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context).addTracks(context,
-                R.array.Audioplayer_1581679489_c9a6b6fb95_track_files, R.array.Audioplayer_1581679489_c9a6b6fb95_track_titles,
-                R.array.Audioplayer_1581679489_c9a6b6fb95_track_descriptions, R.array.Audioplayer_1581679489_c9a6b6fb95_track_types);
+        // 489's tracks without its list entry (last), which only the playlist manager expands
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context).addTracks(
+                tracks(R.array.Audioplayer_1581679489_c9a6b6fb95_track_files), tracks(R.array.Audioplayer_1581679489_c9a6b6fb95_track_titles),
+                tracks(R.array.Audioplayer_1581679489_c9a6b6fb95_track_descriptions), tracks(R.array.Audioplayer_1581679489_c9a6b6fb95_track_types));
         expander.path = "Audioplayer_1581679489_c9a6b6fb95/playlist_0";
         playlist = expander.build();
         service.setPlaylist(playlist);
@@ -138,6 +140,10 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(1, service.errorCount);
         assertFalse(service.isPrepared());
+    }
+
+    private String[] tracks(int array) {
+        return Arrays.copyOf(context.getResources().getStringArray(array), 4);
     }
 
     private void send(String action, int index) {

@@ -1,6 +1,7 @@
 package com.ixlerel.dev14133.app171910;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -65,6 +68,8 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
     private HttpServer server;
     private final AtomicInteger hits = new AtomicInteger();
     private volatile String statusPage = "<html><body>12,1,40,500,9,128,Live song</body></html>";
+    /** The server's list that the playlist's list entry expands to; a test may change it before a refresh. */
+    private volatile String m3u = "#EXTM3U\n#EXTINF:-1,Server one\none.wav\n";
     private AudioService service;
     private ActivityController<Audioplayer_1581679489_c9a6b6fb95> controller;
     private Audioplayer_1581679489_c9a6b6fb95 screen;
@@ -83,6 +88,13 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
                 out.write(body);
             }
         });
+        server.createContext("/playlist.m3u", exchange -> {
+            byte[] body = m3u.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
         server.start();
         // The host's part: the playback service the screen binds to
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -90,7 +102,8 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audioplayer_1581679489_c9a6b6fb95.class);
         controller = Robolectric.buildActivity(Audioplayer_1581679489_c9a6b6fb95.class, launcher).setup();
         screen = controller.get();
-        idle();
+        // The playlist manager LOADs (no saved list yet), then EXPANDs the list entry
+        deliver();
     }
 
     @After
@@ -102,9 +115,10 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
     public void opensWithTitleRowsAndIdleControls() {
         assertEquals("Audio Player", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("Track one", text(row(0), R.id.title));
         assertEquals("Live stream", text(row(3), R.id.title));
+        assertEquals("Server one", text(row(4), R.id.title));
         assertEquals("No track", text(null, R.id.track_title));
         assertEquals("0:00", text(null, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -257,9 +271,17 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
     }
 
     @Test
-    public void noRefreshForAPlainPlaylistAndGoToCurrentTrackToasts() {
+    public void refreshShowsProgressThenTheExpandedListAndGoToCurrentTrackToasts() {
+        m3u = "#EXTM3U\n#EXTINF:-1,Server two\ntwo.wav\n#EXTINF:-1,Server three\nthree.wav\n";
         Menu menu = shadowOf(screen).getOptionsMenu();
-        assertNull(menu.findItem(R.id.refresh));
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        deliver();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Server two", text(row(4), R.id.title));
+        assertEquals("Server three", text(row(5), R.id.title));
         assertNotNull(menu.findItem(R.id.goto_current_track));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -271,19 +293,20 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
         runTasks();
         String shoutcast = text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text);
         LinearLayoutManager layout = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
-        int first = layout.findFirstVisibleItemPosition();
+        int first = layout.findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
         screen = controller.get();
+        deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Live stream\n\nLive song", text(info, R.id.title_text));
         assertEquals(shoutcast, text(info, R.id.shoutcast_text));
         layout = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
-        assertEquals(first, layout.findFirstVisibleItemPosition());
+        assertEquals(first, layout.findFirstCompletelyVisibleItemPosition());
     }
 
     private void contextItem(int position, int title) {
@@ -306,15 +329,21 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
 
     /** The host's part: started services get their intents. */
     private void deliver() {
+        idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
-            } else if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            } else {
+                try {
+                    Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent)
+                            .create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
             }
+            idle();
         }
-        idle();
     }
 
     private void runTasks() {

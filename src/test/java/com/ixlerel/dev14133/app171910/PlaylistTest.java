@@ -113,8 +113,7 @@ public class PlaylistTest {
 
     @Test
     public void expandableWhenAListIsToFetch() {
-        assertFalse(Playlist.isExpandable(context, R.array.Audioplayer_1581679489_c9a6b6fb95_track_types,
-                R.array.Audioplayer_1581679489_c9a6b6fb95_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.activity_000_classes, R.array.activity_000_classes));
         assertTrue(Playlist.isExpandable(context, R.array.Audioplayer_1581680153_82fc7faa47_track_types,
                 R.array.Audioplayer_1581680153_82fc7faa47_track_files));
     }
