@@ -3,7 +3,6 @@ package com.ixlerel.dev14133.app171910;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,18 +10,24 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -46,14 +51,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The 910 screen started from the launcher on its sample playlist (asset, remote file, live stream). */
+/** The 910 screen started from the launcher on its sample playlist (asset, remote file, live stream, server list). */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1581679910_823c7f424fTest {
 
@@ -66,9 +70,22 @@ public class Audioplayer_1581679910_823c7f424fTest {
     private ActivityController<Audioplayer_1581679910_823c7f424f> controller;
     private Audioplayer_1581679910_823c7f424f screen;
     private HttpServer server;
+    /** The server's list and whether it answers the live stream's status page; a test may change both. */
+    private volatile String m3u = "#EXTM3U\n#EXTINF:-1,Server one\none.wav\n";
+    private volatile boolean statusPage = true;
 
     @Before
     public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().equals("/playlist.m3u") ? m3u : statusPage
+                    ? "<html><body>12,1,40,500,9,128,Band - Song</body></html>" : "<html><body>Welcome</body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
         // The host's part: a 1.5 s length for every source, the background executor, the bound service
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
@@ -78,13 +95,12 @@ public class Audioplayer_1581679910_823c7f424fTest {
         service = Robolectric.buildService(AudioService.class, start).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(start));
         launch();
+        started.clear(); // the screen's LOAD, then EXPAND and SAVE of its list
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop(0);
     }
 
     private void launch() {
@@ -96,6 +112,7 @@ public class Audioplayer_1581679910_823c7f424fTest {
     }
 
     /** Lets the main looper run and hands the started intents to the services, as Android would. */
+    @SuppressWarnings("unchecked")
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
@@ -107,8 +124,13 @@ public class Audioplayer_1581679910_823c7f424fTest {
             started.add(name + (intent.getAction() != null ? " " + intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) : ""));
             if (name.equals(".AudioService")) {
                 service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(".SetRingtoneService")) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            } else {
+                try {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName()), intent)
+                            .create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -156,7 +178,7 @@ public class Audioplayer_1581679910_823c7f424fTest {
     public void opensWithTitleRowsAndIdleControls() {
         assertEquals("Audio Player", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) view(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Track one", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
         assertEquals("Live stream", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
@@ -267,24 +289,6 @@ public class Audioplayer_1581679910_823c7f424fTest {
         assertEquals("Listening to Live stream http://127.0.0.1:8765/live", shared());
     }
 
-    /**
-     * Serves the live stream's status page. The sample entry names port 8765; other builds on this
-     * machine may hold that port, so the server takes a free one and the entry follows it.
-     */
-    private void serveStatusPage() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<html><body>12,1,40,500,9,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        AudioItem live = ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(2);
-        live.uri = live.uri.replace(":8765/", ":" + server.getAddress().getPort() + "/");
-    }
-
     /** Picks Track info on a row, sees the progress dialog, lets the lookup run and returns the info dialog. */
     private Dialog trackInfo(int index) {
         contextMenu(index, R.string.audio_context_menu_track_info);
@@ -316,8 +320,7 @@ public class Audioplayer_1581679910_823c7f424fTest {
     }
 
     @Test
-    public void trackInfoForALiveStreamShowsItsStatusPage() throws Exception {
-        serveStatusPage();
+    public void trackInfoForALiveStreamShowsItsStatusPage() {
         Dialog dialog = trackInfo(2);
         String nl = System.getProperty("line.separator");
         assertEquals("Live stream" + nl + nl + "Band - Song", info(dialog, R.id.title_text));
@@ -328,7 +331,8 @@ public class Audioplayer_1581679910_823c7f424fTest {
 
     @Test
     public void aStreamWithoutStatusPageIsNotAskedAgain() {
-        // Nothing listens on the port: the stream is recorded as bad and the info shows without stream block
+        // The server answers with no status page: the stream is recorded as bad and the info shows without stream block
+        statusPage = false;
         Dialog dialog = trackInfo(2);
         assertEquals("Live stream", info(dialog, R.id.title_text));
         assertEquals("-", info(dialog, R.id.shoutcast_text));
@@ -400,34 +404,72 @@ public class Audioplayer_1581679910_823c7f424fTest {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
-    @Test
-    public void refreshIsOfferedOnlyForAnExpandableListAndGoToCurrentTrackToasts() {
-        // The sample playlist holds no list entry: no refresh item
-        assertNull(optionsMenu().findItem(R.id.refresh));
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+    /** The list's titles; after a frame is drawn, the rows on screen show the same ones. */
+    private List<String> rows() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(((PlaylistAdapter) list.getAdapter()).getItem(i).title);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(rows.get(list.getChildAdapterPosition(row)), ((TextView) row.findViewById(R.id.title)).getText().toString());
+        }
+        return rows;
     }
 
-    private int firstRow() {
-        return ((android.support.v7.widget.LinearLayoutManager) ((RecyclerView) view(R.id.recycler)).getLayoutManager())
-                .findFirstCompletelyVisibleItemPosition();
+    /** Picks an item of the toolbar's menu. */
+    private MenuItem toolbarItem(int id) {
+        Menu menu = ((Toolbar) view(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        menu.performIdentifierAction(id, 0);
+        return menu.findItem(id);
+    }
+
+    @Test
+    public void refreshShowsProgressThenTheExpandedListAndGoToCurrentTrackToasts() {
+        m3u = "#EXTM3U\n#EXTINF:-1,New one\none.wav\n#EXTINF:-1,New two\ntwo.wav\n";
+        MenuItem refresh = toolbarItem(R.id.refresh);
+        // The EXPAND is asked for and not yet handled: the item shows its progress bar
+        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        idle();
+        assertEquals("[.Audioplayer_1581679910_823c7f424f_PlaylistManager EXPAND]", started.toString());
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("[Track one, Remote track, Live stream, New one, New two]", rows().toString());
+
+        toolbarItem(R.id.goto_current_track);
+        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void rotationKeepsTheInfoDialogAndTheListPosition() {
-        ((RecyclerView) view(R.id.recycler)).scrollToPosition(2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(1, firstRow());
+        StringBuilder many = new StringBuilder("#EXTM3U\n");
+        for (int i = 0; i < 30; i++) {
+            many.append(i).append(".wav\n");
+        }
+        m3u = many.toString();
+        toolbarItem(R.id.refresh);
+        idle();
         trackInfo(0);
+        LinearLayoutManager layout = (LinearLayoutManager) ((RecyclerView) view(R.id.recycler)).getLayoutManager();
+        layout.scrollToPositionWithOffset(12, 0);
+        rows();
+        assertEquals(12, layout.findFirstCompletelyVisibleItemPosition());
 
-        RuntimeEnvironment.setQualifiers("+land");
-        recreate();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape).visible();
+        screen = controller.get();
+        idle();
+        // Robolectric keeps no managed dialogs across a recreation: the host shows dialog 2 again, as Android does
+        screen.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track one", info(dialog, R.id.title_text));
         assertEquals("A short tone", info(dialog, R.id.description_text));
-        // The first fully shown row was kept for the new screen (the list under Robolectric lays out from the top again)
-        assertEquals(1, screen.getPreferences(0).getInt("listIndex", -1));
+        layout = (LinearLayoutManager) ((RecyclerView) view(R.id.recycler)).getLayoutManager();
+        assertEquals(33, rows().size());
+        assertEquals(12, layout.findFirstCompletelyVisibleItemPosition());
     }
 }

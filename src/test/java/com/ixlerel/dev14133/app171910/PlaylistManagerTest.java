@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.ixlerel.dev14133.app171910.PlaylistManager.extra.";
     private static final String[] SCREEN_489 = {"Audioplayer_1581679489_c9a6b6fb95", "track_1.wav", "track_2.wav", "track_3.wav", "http://127.0.0.1:8765/live"};
     private static final String[] SCREEN_910 = {"Audioplayer_1581679910_823c7f424f", "track_1.wav",
-            "http://127.0.0.1:8765/track_2.wav", "http://127.0.0.1:8765/live"};
+            "http://127.0.0.1:8765/track_2.wav", "http://127.0.0.1:8765/live", "http://127.0.0.1:8765/one.wav", "http://127.0.0.1:8765/sub/two.wav"};
     /** The list entry is replaced by the server's M3U entries. */
     private static final String[] SCREEN_153 = {"Audioplayer_1581680153_82fc7faa47", "track_1.wav",
             "http://127.0.0.1:8765/one.wav", "http://127.0.0.1:8765/sub/two.wav", "http://127.0.0.1:8765/live"};
