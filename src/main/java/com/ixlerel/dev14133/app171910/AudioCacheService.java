@@ -427,9 +427,6 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
   public final boolean startDownload(final String key, final boolean overwrite,
                                      final boolean autoplay, final PendingIntent autoplayIntent) {
     if (isPendingDownload(key)) return true;
-    // The foreground notification and the activeDownloads increment come before the checks below,
-    // so they also happen on the cached and offline paths.
-    startForegroundNotification(getNotificationBuilder().setContentText("").build());
     if (cache != null && key != null && key.length() > 0) {
       // A cached entry whose file is gone falls through to a fresh download.
       if (!overwrite && cache.isCached(key)) {
@@ -441,6 +438,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
         }
       }
       if (ConnectivityHelper.isAvailable()) {
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         cache.setStatus(key,CacheItem.CacheItemStatus.QUEUED);
         // The cache directory must exist before the downloader writes into it.
         new File(cache.getCacheDirectory()).mkdirs();

@@ -948,6 +948,8 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             // the current order.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = trackList.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
 

@@ -236,6 +236,7 @@ public class Audioplayer_1581679489_c9a6b6fb95_PlaylistManager extends IntentSer
                         expander.author = playlist.author;
                         expander.artwork = playlist.artwork;
                         expander.category = playlist.category;
+                        expander.ownerClassName = playlist.ownerClassName;
                         result = expander.addTracks(paths, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -191,6 +191,7 @@ public class Audioplayer_1581679713_0aad7dea81_PlaylistManager extends IntentSer
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.category = playlist.category;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -176,6 +176,7 @@ public class Audioplayer_1581679910_823c7f424f_PlaylistManager extends IntentSer
 							activeExpander.description = toBeExpandedPlaylist.description;
 							activeExpander.source = toBeExpandedPlaylist.source;
 							activeExpander.creationTime = toBeExpandedPlaylist.creationTime;
+							activeExpander.ownerClassName = toBeExpandedPlaylist.ownerClassName;
 							newPlaylist = activeExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

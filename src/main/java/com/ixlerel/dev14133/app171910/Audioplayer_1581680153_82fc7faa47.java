@@ -1270,6 +1270,8 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 // Switching to SHUFFLE reorders the activity's list at once. SEQUENTIAL only
                 // changes the mode.
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
         if (audioService != null)

@@ -196,6 +196,7 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
                                 playlistExpander.category = oldPlaylist.category;
                                 playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                 playlistExpander.language = oldPlaylist.language;
+                                playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
                                 newPlaylist = playlistExpander.addTracks(names, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -168,6 +168,7 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
                                 expander.flags = unexpandedPlaylist.flags;
                                 expander.options = unexpandedPlaylist.options;
                                 expander.extras = unexpandedPlaylist.extras;
+                                expander.ownerClassName = unexpandedPlaylist.ownerClassName;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -133,6 +133,8 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Track two", text(null, R.id.track_title));
         assertEquals("1:00", text(null, R.id.time_total));
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screen.getClass().getName(), open.getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("0:02", text(null, R.id.time_current));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -176,7 +178,20 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
         assertNotEquals(play.getColorFilter(), ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        // Shuffled until the first row moves, the rows show the new order and a tap plays what it shows
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        do {
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        } while ("Track one".equals(adapter.getItem(0).title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(adapter.getItem(0).title, text(list.getChildAt(0), R.id.title));
+        int one = 1;
+        while (!"Track one".equals(adapter.getItem(one).title)) one++;
+        assertEquals("Track one", text(row(one), R.id.title));
+        row(one).performClick();
+        deliver();
+        assertEquals("Track one", text(null, R.id.track_title));
 
         controller.recreate();
         screen = controller.get();

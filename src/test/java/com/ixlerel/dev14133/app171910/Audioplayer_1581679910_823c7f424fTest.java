@@ -266,8 +266,14 @@ public class Audioplayer_1581679910_823c7f424fTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        List<String> before = rows();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        // Shuffled until the order changes, the rows show the new order and a tap plays what it shows
+        while (rows().equals(before)) menu(R.id.shuffle_mode_on);
+        row(rows().indexOf("Track one")).performClick();
+        idle();
+        assertEquals("Track one", text(R.id.track_title));
     }
 
     private String shared() {

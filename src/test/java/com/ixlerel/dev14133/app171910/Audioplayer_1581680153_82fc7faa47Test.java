@@ -270,7 +270,14 @@ public class Audioplayer_1581680153_82fc7faa47Test {
         assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         pick(R.id.shuffle_mode_off);
-        pick(R.id.shuffle_mode_on);
+        // Shuffled until the order changes, the rows show the new order and a tap plays what it shows
+        List<String> before = rows();
+        do {
+            pick(R.id.shuffle_mode_on);
+        } while (rows().equals(before));
+        row(rows().indexOf("Track one")).performClick();
+        deliver();
+        assertEquals("Track one", text(R.id.track_title));
 
         controller.recreate();
         screen = controller.get();

@@ -274,6 +274,7 @@ public class CacheServicesTest {
     public void cacheServiceDownloadsIntoItsDirectoryAndPlays() throws Exception {
         final ServiceController<AudioCacheService> cache = startCache(cacheIntent("START"));
         final AudioCacheService service = cache.get();
+        service.selectFile("audio_cache.dat");
         final String uri = base + "/track.mp3";
         final PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         cache.withIntent(cacheIntent("DOWNLOAD").putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
@@ -290,6 +291,11 @@ public class CacheServicesTest {
         download(cache, uri);
         assertTrue(actions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertFalse(actions().contains("FileDownloader.broadcast.DOWNLOADING"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        seen.clear();
+        download(cache, base + "/track.mp3?again");
+        assertTrue(actions().contains("AudioCacheSaver.broadcast.SAVED"));
     }
 
     @Test

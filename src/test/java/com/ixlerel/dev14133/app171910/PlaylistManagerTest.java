@@ -141,6 +141,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, status.get());
         Playlist expanded = current.get();
+        assertEquals(context.getClass().getName(), expanded.ownerClassName);
         assertEquals(screen.length - 1, expanded.size());
         for (int i = 0; i < screen.length - 1; i++) {
             assertEquals(screen[i + 1], expanded.getItemUri(i));
