@@ -29,10 +29,6 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    /** File format: this version, the entry count, then per entry key, file name, cached flag,
-     * status name and value. */
-    private static final int FILE_VERSION = 1;
-
     CacheConnectionHandle.CacheStatusCallback statusListener;
     CacheDeleteCallback deleteListener;
 
@@ -59,11 +55,12 @@ public class AudioCacheMap {
         };
     }
 
-    /** Adds the entries of the app-private file filename; FileNotFoundException when absent. */
+    /** Adds the entries of the app-private file filename (the entry count, then per entry key, file
+     * name, cached flag, status name and value); FileNotFoundException when absent. */
     public void load(Context context, String filename, CancelableTask cancelable) throws IOException {
         final Map<String, CacheItem> loaded = new LinkedHashMap<>();
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
-            if (in.readInt() != FILE_VERSION) throw new IOException("Unknown cache file format: " + filename);
+        final DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
             for (int count = in.readInt(); count > 0; count--) {
                 if (cancelable != null && cancelable.isCancelled()) return;
                 final String key = in.readUTF();
@@ -78,20 +75,20 @@ public class AudioCacheMap {
                 item.value = in.readInt();
                 loaded.put(key, item);
             }
+        } finally {
+            in.close();
         }
         synchronized (this) {
             items.putAll(loaded);
         }
     }
 
-    /** Writes the entries to the app-private file filename; a cancel leaves the old file as it was. */
+    /** Writes the entries to the app-private file filename, until a cancel. */
     public void save(Context context, String filename, CancelableTask cancelable) throws IOException {
         final List<Map.Entry<String, CacheItem>> entries = snapshot();
-        final String temporary = filename + ".tmp";
-        boolean complete = false;
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                context.openFileOutput(temporary, Context.MODE_PRIVATE)))) {
-            out.writeInt(FILE_VERSION);
+        final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
             out.writeInt(entries.size());
             for (Map.Entry<String, CacheItem> entry : entries) {
                 if (cancelable != null && cancelable.isCancelled()) break;
@@ -102,11 +99,8 @@ public class AudioCacheMap {
                 out.writeUTF(item.status.name());
                 out.writeInt(item.value);
             }
-            complete = cancelable == null || !cancelable.isCancelled();
         } finally {
-            final File file = context.getFileStreamPath(temporary);
-            if (!complete) file.delete();
-            else if (!file.renameTo(context.getFileStreamPath(filename))) throw new IOException("Unable to write " + filename);
+            out.close();
         }
     }
 

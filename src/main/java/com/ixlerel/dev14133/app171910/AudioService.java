@@ -426,15 +426,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
                 .setContentText(playlist != null && playlist.name != null ? playlist.name : getString(R.string.app_name))
-                .setOngoing(state != PlaybackState.Paused)
-                .addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_previous), serviceIntent(ACTION_PREVIOUS));
-        if (state == PlaybackState.Paused) {
-            builder.addAction(android.R.drawable.ic_media_play, getString(R.string.audio_play), serviceIntent(ACTION_PLAY));
-        } else {
-            builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_pause), serviceIntent(ACTION_PAUSE));
-        }
-        builder.addAction(android.R.drawable.ic_media_next, getString(R.string.audio_next), serviceIntent(ACTION_NEXT))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_stop), serviceIntent(ACTION_STOP));
+                .setOngoing(state != PlaybackState.Paused);
         if (playlist != null && playlist.ownerClassName != null) {
             Intent open = new Intent().setClassName(this, playlist.ownerClassName)
                     .putExtra("fromNotification", true)
@@ -442,9 +434,5 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return builder.build();
-    }
-
-    private PendingIntent serviceIntent(String action) {
-        return PendingIntent.getService(this, action.hashCode(), new Intent(action, null, this, AudioService.class), 0);
     }
 }

@@ -2419,7 +2419,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    // Duration becomes the seek bar range, so progress, getPosition and seekTo all
+                    // Duration becomes the seek bar range, so progress, getCurrentPosition and seekTo all
                     // use the same millisecond scale.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null ||
@@ -2427,7 +2427,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         setStatusText(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getCurrentPosition();
-                    // -1 from getPosition or getDuration means unknown and is shown as 0:00.
+                    // -1 from getCurrentPosition or getDuration means unknown and is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));

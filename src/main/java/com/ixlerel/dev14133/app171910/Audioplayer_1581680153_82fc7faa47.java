@@ -794,7 +794,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                // The list id is this class's name. expandPlaylist uses the same id.
+                // The owner is this class; the list id is builder.path, as in expandPlaylist.
                 resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();

@@ -47,7 +47,9 @@ public class Downloader {
             }
             if (callback != null) callback.setTotalBytes(connection.getContentLengthLong());
             boolean cancelled = false;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+            final InputStream in = connection.getInputStream();
+            final OutputStream out = new FileOutputStream(part);
+            try {
                 final byte[] buffer = new byte[16384];
                 long bytes = 0, reported = 0;
                 int n;
@@ -62,6 +64,9 @@ public class Downloader {
                         }
                     }
                 }
+            } finally {
+                out.close();
+                in.close();
             }
             if (!cancelled && !part.renameTo(target)) {
                 throw new IOException("Unable to write " + target);

@@ -16,6 +16,6 @@ public class GlideConfiguration implements GlideModule
     }
 
     @Override
-    public void registerComponents(Context context, Glide glide) {
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

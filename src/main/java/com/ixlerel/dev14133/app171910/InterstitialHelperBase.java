@@ -1,17 +1,11 @@
 package com.ixlerel.dev14133.app171910;
 
 import android.app.Activity;
-import android.os.SystemClock;
 
 /**
  * An interstitial of one ad network: loaded ahead, shown full screen, cleared once closed.
  */
 public abstract class InterstitialHelperBase {
-
-    /**
-     * When the last interstitial was closed (SystemClock.elapsedRealtime), 0 while none has been.
-     */
-    static volatile long lastAdClosedTime;
 
     protected abstract boolean isEnabled();
 
@@ -35,8 +29,8 @@ public abstract class InterstitialHelperBase {
     protected void prepareToShow(Activity activity) {
     }
 
+    /** Nothing in this program reads when an interstitial was closed. */
     protected static void recordAdClosed() {
-        lastAdClosedTime = SystemClock.elapsedRealtime();
     }
 
     protected void onAdListenerFailedToLoad() {

@@ -74,7 +74,7 @@ public class Playlist {
         Resources res = context.getResources();
         String[] types = res.getStringArray(typesResId);
         String[] files = res.getStringArray(filesResId);
-        for (int i = 0; i < types.length && i < files.length; i++) {
+        for (int i = 0; i < types.length; i++) {
             if (AudioItem.Type.fromName(types[i]) == AudioItem.Type.LIST && !TextUtils.isEmpty(files[i])) {
                 return true;
             }
@@ -255,9 +255,7 @@ public class Playlist {
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             started = true;
             for (int i = 0; i < files.length && !cancelled; i++) {
-                tracks.add(new AudioItem(files[i], i < titles.length ? titles[i] : null,
-                        i < descriptions.length ? descriptions[i] : null,
-                        AudioItem.Type.fromName(i < types.length ? types[i] : null)));
+                tracks.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromName(types[i])));
             }
             return this;
         }
@@ -416,7 +414,10 @@ public class Playlist {
                 p.currentIndex = json.optInt("currentIndex", -1);
                 playlist = p;
                 state = StorageState.DONE;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                e.printStackTrace();
+                state = StorageState.FAILED;
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 state = StorageState.FAILED;
             }

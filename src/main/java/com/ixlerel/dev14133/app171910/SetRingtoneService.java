@@ -48,7 +48,9 @@ public class SetRingtoneService extends IntentService {
             final Uri uri = register(file, item.title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             action = BROADCAST_RINGTONE_SET;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -73,15 +75,21 @@ public class SetRingtoneService extends IntentService {
         final File dir = Environment.getExternalStoragePublicDirectory(directory);
         final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 
-        try (InputStream in = openAudio(item, folder)) {
+        final InputStream in = openAudio(item, folder);
+        try {
             dir.mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
+            final OutputStream out = new FileOutputStream(file);
+            try {
                 final byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                 }
+            } finally {
+                out.close();
             }
+        } finally {
+            in.close();
         }
         return file;
     }

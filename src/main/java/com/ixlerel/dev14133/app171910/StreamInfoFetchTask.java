@@ -55,25 +55,23 @@ public class StreamInfoFetchTask extends MetadataTask<String> {
         }
     }
 
-    /** The page's text (its first 8 KB: a stream server may answer with the endless stream), or null for an HTTP error. */
+    /** The page's text, or null for an HTTP error. */
     private static String readStatusPage(URL url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             // Stream servers serve the status page to browsers only.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
+            StringBuilder page = new StringBuilder();
             char[] buffer = new char[8192];
-            int length = 0;
             int count;
-            while (length < buffer.length && (count = reader.read(buffer, length, buffer.length - length)) != -1) {
-                length += count;
+            while ((count = reader.read(buffer)) != -1) {
+                page.append(buffer, 0, count);
             }
-            return new String(buffer, 0, length);
+            return page.toString();
         } finally {
             connection.disconnect();
         }

@@ -123,6 +123,7 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
         assertEquals("0:00", text(null, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.contentAdLayout).getVisibility());
     }
 
     @Test
@@ -374,11 +375,6 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
 
     private int repeatIcon() {
         return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void longPress(int position) {
-        row(position).performLongClick();
-        idle();
     }
 
     /** The row of a track, scrolled into view. */

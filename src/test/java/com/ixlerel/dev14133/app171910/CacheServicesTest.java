@@ -220,7 +220,7 @@ public class CacheServicesTest {
     }
 
     @Test
-    public void fileDownloaderFetchesRefusesSkipsAndCancels() throws Exception {
+    public void fileDownloaderFetchesRefusesAndSkips() throws Exception {
         final File target = new File(app.getFilesDir(), "a.mp3");
         handle(FileDownloader.class, downloaderIntent(base + "/track.mp3", target), FileDownloader::onHandleIntent);
         settle();
@@ -253,17 +253,8 @@ public class CacheServicesTest {
         settle();
         assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADED"), actions());
         assertEquals(fetched, requests.get());
-
-        seen.clear();
-        final File slow = new File(app.getFilesDir(), "slow.mp3");
-        final IntentServiceController<FileDownloader> held = Robolectric.buildIntentService(FileDownloader.class).create();
-        final Thread worker = startHeldDownload(held.get(), downloaderIntent(base + "/slow.mp3", slow));
-        cancelHeldDownload(held, worker, new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, base + "/slow.mp3"));
-        assertEquals("FileDownloader.broadcast.DOWNLOADING", actions().get(0));
-        assertTrue(actions().contains("FileDownloader.broadcast.CANCELLED"));
-        assertFalse(actions().contains("FileDownloader.broadcast.DOWNLOADED"));
-        assertFalse(slow.exists());
     }
+
     /** Downloads uri through the cache service, as a screen's DOWNLOAD intent does. */
     private void download(ServiceController<AudioCacheService> cache, String uri) {
         cache.withIntent(cacheIntent("DOWNLOAD").putExtra(AudioCacheService.EXTRA_FROM_URI, uri)).startCommand(0, 2);

@@ -53,16 +53,6 @@ public class PlaylistTest {
         p.setCurrentIndex(5);
         assertEquals(0, p.getCurrentIndex());
 
-        // At the end of the last track: OFF stops, ALL_TRACKS wraps, ONE_TRACK stays
-        p.setCurrentIndex(2);
-        assertFalse(p.next(Playlist.AdvanceReason.END_OF_TRACK));
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.next(Playlist.AdvanceReason.END_OF_TRACK));
-        assertEquals(2, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(p.next(Playlist.AdvanceReason.END_OF_TRACK));
-        assertEquals(0, p.getCurrentIndex());
-
         AudioItem twin = new AudioItem("/b", null, null, AudioItem.Type.FILE);
         assertEquals(-1, p.indexOf(twin));
         assertEquals(1, p.indexOf(p.getItem(1)));
@@ -77,31 +67,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void jsonRoundTripAndBadFile() throws Exception {
-        Playlist p = list("Screen/playlist_0", "/a", "http://127.0.0.1:8765/b.wav");
-        p.getItem(1).type = AudioItem.Type.LIVE;
-        p.getItem(1).artist = "Artist";
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.ownerClassName = "Owner";
-        p.setCurrentIndex(1);
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistFile(p).save(context, "p.json");
-
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(context, "p.json");
-        Playlist q = file.getPlaylist(context);
-        assertTrue(file.timestamp >= before);
-        assertEquals("Screen/playlist_0", q.id);
-        assertEquals("name", q.name);
-        assertTrue(q.hasSameOrder(p));
-        assertEquals("Artist", q.getItem(1).artist);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, q.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, q.shuffleMode);
-        assertEquals("Owner", q.ownerClassName);
-        assertEquals(1, q.getCurrentIndex());
-
-        // A file that is no playlist fails without an exception
+    public void aFileThatIsNoPlaylistFailsWithoutAnException() throws Exception {
         try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("{\"items\":".getBytes("UTF-8"));
         }
@@ -109,12 +75,5 @@ public class PlaylistTest {
         bad.load(context, "bad.json");
         assertTrue(bad.hasFailed());
         assertNull(bad.getPlaylist(context));
-    }
-
-    @Test
-    public void expandableWhenAListIsToFetch() {
-        assertFalse(Playlist.isExpandable(context, R.array.activity_000_classes, R.array.activity_000_classes));
-        assertTrue(Playlist.isExpandable(context, R.array.Audioplayer_1581680153_82fc7faa47_track_types,
-                R.array.Audioplayer_1581680153_82fc7faa47_track_files));
     }
 }

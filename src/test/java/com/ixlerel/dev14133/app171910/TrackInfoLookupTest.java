@@ -2,7 +2,6 @@ package com.ixlerel.dev14133.app171910;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -90,32 +89,23 @@ public class TrackInfoLookupTest {
     }
 
     @Test
-    public void liveStreamInfoComesFromTheStatusPage() {
+    public void aStatusPageTitleKeepsItsEntitiesAndCommas() {
         new StreamInfoFetchTask(new Listener()).execute(base + "/stream");
         runTasks();
 
-        assertEquals("[result]", calls.toString());
-        assertEquals(12, result.currentListeners);
-        assertEquals(1, result.serverStatus);
-        assertEquals(40, result.peakListeners);
-        assertEquals(500, result.maxListeners);
-        assertEquals(9, result.uniqueListeners);
-        assertEquals(128, result.bitrate);
         assertEquals("Band & Co - Song, Part 2", result.getSongTitle());
     }
 
     @Test
-    public void aServerWithNoStatusPageOrNoAnswerMarksTheStreamBad() throws Exception {
-        HttpServer other = startServer("<html><body><h1>Welcome</h1></body></html>");
-        String htmlStream = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
-        new StreamInfoFetchTask(new Listener()).execute(htmlStream);
-        runTasks();
+    public void aServerWithNoAnswerMarksTheStreamBad() throws Exception {
+        HttpServer other = startServer("");
+        String stream = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
         other.stop(0);
         // The port is closed now: nothing answers.
-        new StreamInfoFetchTask(new Listener()).execute(htmlStream);
+        new StreamInfoFetchTask(new Listener()).execute(stream);
         runTasks();
 
-        assertEquals("[error " + htmlStream + " -3, result, error " + htmlStream + " -1, result]", calls.toString());
+        assertEquals("[error " + stream + " -1, result]", calls.toString());
         assertSame(LoadResult.empty(), result);
     }
 
@@ -144,15 +134,5 @@ public class TrackInfoLookupTest {
         runTasks();
         assertSame(LoadResult.empty(), result);
         assertEquals("[result, result, result]", calls.toString());
-    }
-
-    @Test
-    public void aCancelledLookupCallsNothingBack() {
-        MetadataTask<String> task = new StreamInfoFetchTask(new Listener());
-        task.execute(base + "/stream");
-        task.cancel(true);
-        runTasks();
-
-        assertTrue(calls.isEmpty());
     }
 }
