@@ -102,6 +102,8 @@ public class AudioCacheSaver extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
+    	// A CANCEL was handled in onStartCommand and is no save request.
+    	if ("com.ixlerel.dev14133.app171910.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) return;
     	final String filename = intent.getStringExtra("com.ixlerel.dev14133.app171910.extra.FILENAME");
         final AudioCacheMap cache = AudioCacheService.getRegisteredCache(filename);
         // A missing registered cache or a null or empty filename gives ERROR, and nothing is
@@ -113,12 +115,13 @@ public class AudioCacheSaver extends IntentService {
 	        if (intent != null) local.putExtras(intent.getExtras());
 	    	broadcaster.sendBroadcast(local);
         } else {
-        	cancelable = new CancelFlag();
+        	// Kept in a local too: onDestroy may null the field while the save runs.
+        	final CancelableTask flag = cancelable = new CancelFlag();
         	try {
-        		cache.save(this, filename, cancelable);
+        		cache.save(this, filename, flag);
         		// A cancelled save returns normally, so the flag decides between CANCELLED and
         		// SAVED.
-        		if (cancelable.isCancelled()) {
+        		if (flag.isCancelled()) {
         			final Intent local = new Intent();
                 	local.setAction("com.ixlerel.dev14133.app171910.AudioCacheSaver.broadcast.CANCELLED");
                 	local.addCategory(Intent.CATEGORY_DEFAULT);

@@ -264,6 +264,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
         final Intent intent = new Intent(this, AudioCacheSaver.class);
         registerCache(filePath,currentCache);
         intent.putExtra(EXTRA_FILENAME, filePath);
+        intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         savingFile = filePath;
         // On API 26 and later this obliges the saver to call startForeground promptly.
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -869,8 +870,9 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
       if ("com.ixlerel.dev14133.app171910.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         if (filename != null && filename.equals(savingFile)) {
-          // Only a confirmed save clears the unsaved state.
-          lastSaveTime = System.currentTimeMillis();
+          // Only a confirmed save clears the unsaved state, and only of changes made before it
+          // was requested.
+          lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
           final Intent savedIntent = new Intent();
           savedIntent.setAction("com.ixlerel.dev14133.app171910.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -909,7 +911,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
   /**
    * Relays FileDownloader broadcasts. currentKey is true when the download was made for the
    * current cache file; otherwise a broadcast is handled only when the key is also in the current
-   * map.
+   * map, or, for a cancel or an error, when the key is still pending.
    */
   public class FileDownloaderReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent intent) {
@@ -1018,8 +1020,8 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
       } else if ("com.ixlerel.dev14133.app171910.FileDownloader.broadcast.CANCELLED".equals(action)) {
         final String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
-          if (currentKey || cache.contains(key)) {
-            cache.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
+          if (currentKey || cache.contains(key) || isPendingDownload(key)) {
+            if (currentKey || cache.contains(key)) cache.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
             boolean isPendingDownload = false;
             if (currentKey) isPendingDownload = true;
             else isPendingDownload = isPendingDownload(key);
@@ -1040,14 +1042,15 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
       } else if ("com.ixlerel.dev14133.app171910.FileDownloader.broadcast.ERROR".equals(action)) {
         final String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
-          if (currentKey || cache.contains(key)) {
-            cache.setStatus(key, CacheItem.CacheItemStatus.ERROR);
+          if (currentKey || cache.contains(key) || isPendingDownload(key)) {
+            if (currentKey || cache.contains(key)) cache.setStatus(key, CacheItem.CacheItemStatus.ERROR);
             final String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
             if (errorMsg != null && errorMsg.length() > 0) {
               final Intent errorIntent = new Intent();
               errorIntent.setAction("com.ixlerel.dev14133.app171910.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra(EXTRA_FILE, errorMsg);
+              errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
+              errorIntent.putExtra(EXTRA_FILE, key);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();

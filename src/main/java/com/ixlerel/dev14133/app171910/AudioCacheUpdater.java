@@ -144,12 +144,13 @@ public class AudioCacheUpdater extends IntentService {
     			cache.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
     			
     			if (filename != null && filename.length() > 0) {
-    	        	cancelable = new CancelFlag();
+    	        	// Kept in a local too: onDestroy may null the field while the save runs.
+    	        	final CancelableTask flag = cancelable = new CancelFlag();
 		        	try {
-		        		cache.save(this, filename, cancelable);
+		        		cache.save(this, filename, flag);
 		        		// A cancelled save returns normally, so the flag picks CANCELLED over
 		        		// SAVED.
-		        		if (cancelable.isCancelled()) {
+		        		if (flag.isCancelled()) {
 		        			broadcastCancelled(intent);
 		        		} else {
 			            	cancelable = null;

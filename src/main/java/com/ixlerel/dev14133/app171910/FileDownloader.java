@@ -156,6 +156,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand and is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -259,7 +261,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction(BROADCAST_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            localIntent.putExtras(originalIntent.getExtras());
+            localIntent.putExtras(originalIntent);
         localIntent.putExtra(EXTRA_FROM_URI, from);
         broadcastManager.sendBroadcast(localIntent);
     }

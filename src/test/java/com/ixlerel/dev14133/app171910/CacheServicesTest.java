@@ -59,7 +59,7 @@ public class CacheServicesTest {
             "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
             "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED",
             "FileDownloader.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED",
-            "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheSaver.broadcast.SAVED",
+            "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheSaver.broadcast.SAVED", "AudioCacheSaver.broadcast.CANCELLED",
             "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.ERROR",
             "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
             "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED",
@@ -308,8 +308,16 @@ public class CacheServicesTest {
         final ServiceController<AudioCacheService> first = startCache(cacheIntent("START"));
         first.get().setItemFlag("a", true);
         first.get().setItemProgressStatus("a", 1200, CacheItem.CacheItemStatus.PAUSED);
-        first.get().setItemStatus("b", CacheItem.CacheItemStatus.QUEUED);
         first.withIntent(cacheIntent("SAVE_CACHE").putExtra(AudioCacheService.EXTRA_FILENAME, "saved.dat")).startCommand(0, 2);
+        for (long now = System.currentTimeMillis(); System.currentTimeMillis() == now; ) {
+            // a change made later than the save request
+        }
+        first.get().setItemStatus("b", CacheItem.CacheItemStatus.QUEUED);
+        settle();
+        assertTrue(actions().contains("AudioCache.broadcast.SAVED"));
+        seen.clear();
+        first.withIntent(cacheIntent("SAVE_CACHE").putExtra(AudioCacheService.EXTRA_FILENAME, "saved.dat")
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 3);
         settle();
         assertTrue(actions().contains("AudioCache.broadcast.SAVED"));
         started.remove(first);
@@ -360,6 +368,15 @@ public class CacheServicesTest {
             settle();
             assertEquals(Arrays.asList("AudioCacheUpdater.broadcast.ERROR"), actions());
         }
+
+        // A download for the second file that fails after a switch back to the first still ends
+        final String page = base + "/page.html";
+        cache.withIntent(cacheIntent("DOWNLOAD").putExtra(AudioCacheService.EXTRA_FROM_URI, page)).startCommand(0, 3);
+        cache.get().selectFile("first.dat");
+        settle();
+        assertTrue(actions().contains("FileDownloader.broadcast.ERROR"));
+        assertFalse(cache.get().isPendingDownload(page));
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
@@ -399,5 +416,30 @@ public class CacheServicesTest {
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.get().getCacheItem(uri).status);
         assertFalse(actions().contains("FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(new File(cache.get().getFilePath(uri)).exists());
+
+        // A cancel with no extras cancels whatever runs; a cancel that reaches the worker is no request
+        seen.clear();
+        final Intent cancelAll = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        Robolectric.buildIntentService(FileDownloader.class).create().get().onStartCommand(cancelAll, 0, 1);
+        handle(FileDownloader.class, cancelAll, FileDownloader::onHandleIntent);
+        settle();
+        assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), actions());
+    }
+
+    @Test
+    public void cancelDuringASaveReportsCancelled() {
+        final Intent cancel = new Intent(X + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class);
+        final IntentServiceController<AudioCacheSaver> saver = Robolectric.buildIntentService(AudioCacheSaver.class).create();
+        AudioCacheService.registerCache("held.dat", new AudioCacheMap() {
+            @Override public void save(Context context, String filename, CancelableTask cancelable) throws IOException {
+                saver.get().onStartCommand(cancel, 0, 2); // on the main thread while the worker saves
+                saver.destroy(); // as Android does after the stopSelf
+                super.save(context, filename, cancelable);
+            }
+        });
+        saver.get().onHandleIntent(new Intent(app, AudioCacheSaver.class).putExtra(AudioCacheService.EXTRA_FILENAME, "held.dat"));
+        handle(AudioCacheSaver.class, cancel, AudioCacheSaver::onHandleIntent); // the queued CANCEL
+        settle();
+        assertEquals(Arrays.asList("AudioCacheSaver.broadcast.CANCELLED"), actions());
     }
 }
