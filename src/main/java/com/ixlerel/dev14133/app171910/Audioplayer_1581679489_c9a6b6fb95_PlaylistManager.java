@@ -221,6 +221,7 @@ public class Audioplayer_1581679489_c9a6b6fb95_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null)  {
                 Resources res = getResources();

@@ -159,9 +159,9 @@ public class Audioplayer_1581679910_823c7f424f_PlaylistManager extends IntentSer
 						= hasSaveFilename && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
-					// No return here: the result handling below still runs.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toBeExpandedPlaylist.id);
+					return;
 				} else {
 					final Resources res = this.getResources();
 					if (res != null) {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +33,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-/** Each playlist manager: EXPAND (and save), LOAD fresh / missing / stale, SAVE with no playlist. */
+/** Each playlist manager: EXPAND (and save), LOAD fresh / missing / stale, SAVE with no playlist, EXPAND after CANCEL. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -178,6 +179,16 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", received.get(5).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status.get());
         assertEquals(6, received.size());
+
+        // EXPAND reaching a service that a CANCEL has reached: reported cancelled, once
+        setCurrent.accept(expanded);
+        IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(manager, expand).create();
+        cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, context, manager), 0, 1);
+        cancelled.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(prefix + "broadcast.ERROR", received.get(6).getAction());
+        assertEquals(7, received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.get());
     }
 
     private void handle(Class<? extends IntentService> manager, Intent intent) {
