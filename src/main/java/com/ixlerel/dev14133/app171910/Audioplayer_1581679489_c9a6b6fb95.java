@@ -582,7 +582,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindingPending blocks a second bind while the first is still connecting. onStop
-        // resets both flags only after a successful bind.
+        // releases the bind, connected or not, and resets both flags.
         if (!serviceBound && !serviceBindingPending) {
             serviceBindingPending = true;
 
@@ -693,7 +693,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindingPending = false;
@@ -1989,7 +1989,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                                 String filename = item.uri;
                                 // The folder is prefixed when set: folder "audio" and uri "a.mp3"
                                 // open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -486,7 +486,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         }
 
         // Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1839,7 +1839,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                                 // folder "music" and uri "a.mp3" open "music/a.mp3"; an empty
                                 // folder keeps the bare uri.
                                 String playUri = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     playUri = folder + "/" + playUri;
                                 // openFd throws an IOException for a missing asset and for one
@@ -1855,6 +1855,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(DIALOG_GET_TRACK_INFO_IN_PROGRESS);
                                             Toast.makeText(Audioplayer_1581679910_823c7f424f.this, "Could not load file " + item.title + "...", Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -1867,11 +1868,12 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         }
                     }
                 } else {
-                    // showDialog without a pendingTrack only reports that no info could be loaded.
+                    // showDialog without a pendingTrack only drops the progress and reports that no info could be loaded.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                removeDialog(DIALOG_GET_TRACK_INFO_IN_PROGRESS);
                                 Toast.makeText(Audioplayer_1581679910_823c7f424f.this, "Could not load file info...", Toast.LENGTH_LONG).show();
                             }
                         });

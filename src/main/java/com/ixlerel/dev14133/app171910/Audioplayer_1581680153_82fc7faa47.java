@@ -1027,7 +1027,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
             cacheTask = null;
         }
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2281,7 +2281,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                         metadataTask = assetTask;
                         try {
                             String assetFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the list folder. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -63,14 +63,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Example: screen 1200, span 3 gives a target of 400. A RecyclerView 1200 wide
                     // gives offset 0 at span 3, which is kept.
                     int colWidthCurrent = screenWidth / spanCount;
-                    // try at most 9 span counts, starting with the current one
+                    // try span counts from 1 up to 8 above the current one
                     int maxIter = 9;
                     int offsetBest = Integer.MAX_VALUE;
                     int offsetPrev = Integer.MAX_VALUE;
                     int spanCountBest = spanCount;
-                    // Only counts from spanCount upward are tried, so the result is never below
-                    // it. The search stops as soon as the offset starts growing.
-                    for (int i = 0; i < maxIter; i ++) {
+                    // Counts from 1 upward are tried, so a narrower list gets fewer columns. The
+                    // search stops as soon as the offset starts growing.
+                    for (int i = 1 - spanCount; i < maxIter; i ++) {
                         int spanCountNew = spanCount + i;
                         int colWidthNew = rvWidthCurrent / spanCountNew;
                         int offsetCurr = Math.abs(colWidthNew - colWidthCurrent);

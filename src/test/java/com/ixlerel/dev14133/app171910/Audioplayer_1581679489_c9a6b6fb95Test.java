@@ -323,6 +323,14 @@ public class Audioplayer_1581679489_c9a6b6fb95Test {
         assertEquals(shoutcast, text(info, R.id.shoutcast_text));
         layout = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
         assertEquals(first, layout.findFirstCompletelyVisibleItemPosition());
+
+        // Recreated while a lookup runs and before the list has loaded again: the host shows the progress again
+        contextItem(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        idle();
+        assertEquals("Track one", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     private void contextItem(int position, int title) {

@@ -146,6 +146,8 @@ public class Audioplayer_1581679910_823c7f424fTest {
 
     private View row(int index) {
         RecyclerView list = (RecyclerView) view(R.id.recycler);
+        list.scrollToPosition(index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.getLayoutManager().findViewByPosition(index);
     }
 
@@ -477,5 +479,13 @@ public class Audioplayer_1581679910_823c7f424fTest {
         layout = (LinearLayoutManager) ((RecyclerView) view(R.id.recycler)).getLayoutManager();
         assertEquals(33, rows().size());
         assertEquals(12, layout.findFirstCompletelyVisibleItemPosition());
+
+        // Recreated while a lookup runs and before the list has loaded again: the host shows the progress again
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        idle();
+        assertEquals("Could not load file Track one...", ShadowToast.getTextOfLatestToast());
     }
 }

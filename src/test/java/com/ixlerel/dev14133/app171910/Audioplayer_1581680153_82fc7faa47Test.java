@@ -152,7 +152,10 @@ public class Audioplayer_1581680153_82fc7faa47Test {
     }
 
     private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private Menu menu() {
@@ -413,5 +416,13 @@ public class Audioplayer_1581680153_82fc7faa47Test {
         layout = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
         rows();
         assertEquals(12, layout.findFirstCompletelyVisibleItemPosition());
+
+        // Recreated while a lookup runs and before the list has loaded again: the host shows the progress again
+        longPress(0, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        idle();
+        assertEquals("Track one", info(R.id.title_text));
     }
 }

@@ -18,15 +18,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    // A list twice as wide as the screen, laid out in a started activity.
-    private ColumnGridLayoutManager showDoubleWidthList(int spanCount) {
+    // A list of the given screen widths, laid out in a started activity.
+    private ColumnGridLayoutManager showList(int spanCount, float screens) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, spanCount);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(layoutManager);
-        root.addView(list, new FrameLayout.LayoutParams(2 * ScreenUtils.getScreenWidth(activity),
+        root.addView(list, new FrameLayout.LayoutParams((int) (screens * ScreenUtils.getScreenWidth(activity)),
                 ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
         return layoutManager;
@@ -36,11 +36,13 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "sw720dp-w1280dp-h800dp")
     public void onATabletTheColumnsKeepTheFullScreenWidth() {
         // 2 columns of a 1280 px screen are 640 px wide: a 2560 px list fits 4 of them.
-        assertEquals(4, showDoubleWidthList(2).getSpanCount());
+        assertEquals(4, showList(2, 2).getSpanCount());
+        // A list half as wide as the screen fits 1 of them.
+        assertEquals(1, showList(2, 0.5f).getSpanCount());
     }
 
     @Test
     public void onAPhoneTheGivenCountStays() {
-        assertEquals(2, showDoubleWidthList(2).getSpanCount());
+        assertEquals(2, showList(2, 2).getSpanCount());
     }
 }
