@@ -1046,12 +1046,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
             if (currentKey || cache.contains(key)) cache.setStatus(key, CacheItem.CacheItemStatus.ERROR);
             final String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
             if (errorMsg != null && errorMsg.length() > 0) {
-              final Intent errorIntent = new Intent();
-              errorIntent.setAction("com.ixlerel.dev14133.app171910.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
-              errorIntent.putExtra(EXTRA_FILE, key);
-              broadcastManager.sendBroadcast(errorIntent);
+              broadcastErrorMessage(key, errorMsg);
             } else {
               broadcastError();
             }
