@@ -23,11 +23,11 @@ final class Audioplayer_1581679489_c9a6b6fb95$16
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML in lastErrorHtml; other errors are ignored.
-    if ((code == -3) || (code == -1)) {
-      this.audioPlayer.lastErrorHtml = html;
+    // Only these two codes keep the stream's uri in lastBadUri; other errors are ignored.
+    if ((code == StreamInfoFetchTask.ERROR_NOT_A_STATUS_PAGE) || (code == StreamInfoFetchTask.ERROR_NO_ANSWER)) {
+      this.audioPlayer.lastBadUri = uri;
     }
   }
 }

@@ -16,6 +16,6 @@ final class Audioplayer_1581679489_c9a6b6fb95$19
   public final void run()
   {
     this.audioPlayer.removeDialog(3);
-    Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -177,7 +177,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastErrorHtml;
+    volatile String lastBadUri;
 
     private int displayRotation = -1;
     private CacheStateTask cacheUpdateTask;
@@ -458,7 +458,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Bundle keys here must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             // A track whose info lookup was running is restored, so that preparing dialog 3 again
             // can restart the lookup.
@@ -751,7 +751,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         if (pendingTrack != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the key
@@ -1773,10 +1773,10 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     }
 
     /**
-     * True only for a non-null url that differs from lastErrorHtml.
+     * True only for a non-null url that differs from lastBadUri.
      */
     private boolean isNewError(final String url) {
-        return url != null && !url.equals(lastErrorHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
     @Override

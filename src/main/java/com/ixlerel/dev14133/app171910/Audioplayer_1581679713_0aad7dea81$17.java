@@ -1,36 +1,34 @@
 package com.ixlerel.dev14133.app171910;
 
 final class Audioplayer_1581679713_0aad7dea81$17 implements TrackInfoCallback {
-   // $FF: synthetic field
-   final Audioplayer_1581680153_82fc7faa47 this$0;
-   // $FF: synthetic field
-   final AudioItem val$a;
+   final Audioplayer_1581680153_82fc7faa47 activity;
+   final AudioItem item;
 
    Audioplayer_1581679713_0aad7dea81$17(Audioplayer_1581680153_82fc7faa47 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$a = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.this$0.removeDialog(3);
-      this.this$0.metadataTask = null;
-      this.this$0.trackInfoDescription = this.val$a.uri;
+      this.activity.removeDialog(3);
+      this.activity.metadataTask = null;
+      this.activity.trackInfoDescription = this.item.uri;
       if (info != null) {
-         this.this$0.trackInfoArtist = info.artist;
-         this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoYear = info.genre;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.genre;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoTitle = this.val$a.title;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.trackInfoItem = null;
-      this.this$0.showDialog(2);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.trackInfoItem = null;
+      this.activity.showDialog(2);
    }
 }

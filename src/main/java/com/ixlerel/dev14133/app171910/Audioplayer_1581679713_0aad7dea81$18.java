@@ -1,29 +1,27 @@
 package com.ixlerel.dev14133.app171910;
 
 final class Audioplayer_1581679713_0aad7dea81$18 implements Runnable {
-   // $FF: synthetic field
-   final Audioplayer_1581680153_82fc7faa47 this$0;
-   // $FF: synthetic field
-   final AudioItem val$a;
+   final Audioplayer_1581680153_82fc7faa47 activity;
+   final AudioItem item;
 
    Audioplayer_1581679713_0aad7dea81$18(Audioplayer_1581680153_82fc7faa47 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$a = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.metadataTask = null;
-      this.this$0.trackInfoItem = null;
-      this.this$0.trackInfoDescription = this.val$a.uri;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoTitle = this.val$a.title;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.metadataTask = null;
+      this.activity.trackInfoItem = null;
+      this.activity.trackInfoDescription = this.item.uri;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -7,25 +7,25 @@ final class Audioplayer_1581679910_823c7f424f$16 implements StreamInfoFetchTask.
 {
 	Audioplayer_1581679910_823c7f424f$16(Audioplayer_1581679910_823c7f424f audioplayer, AudioItem audioitem)
 	{
-		this.this$0 = audioplayer;
+		this.activity = audioplayer;
 		this.item = audioitem;
 	}
 
 	@Override
 	public final void onResult(LoadResult loadresult)
 	{
-		this$0.prepareTrackInfo(item, loadresult);
+		activity.prepareTrackInfo(item, loadresult);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String uri, int code)
 	{
-		// Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+		// Only these two codes keep the uri in lastBadUri. Other codes are ignored.
+		if (code == StreamInfoFetchTask.ERROR_NOT_A_STATUS_PAGE || code == StreamInfoFetchTask.ERROR_NO_ANSWER)
+			activity.lastBadUri = uri;
 	}
 
-	final Audioplayer_1581679910_823c7f424f this$0;
+	final Audioplayer_1581679910_823c7f424f activity;
 	final AudioItem item;
 
 }

@@ -7,37 +7,37 @@ final class Audioplayer_1581679910_823c7f424f$17 implements TrackInfoCallback
 {
 	Audioplayer_1581679910_823c7f424f$17(Audioplayer_1581679910_823c7f424f audioplayer, AudioItem audioitem)
 	{
-		this.this$0 = audioplayer;
+		this.activity = audioplayer;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo streaminfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(Audioplayer_1581679910_823c7f424f.DIALOG_GET_TRACK_INFO_IN_PROGRESS);
+		activity.pendingTask = null;
+		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier track don't show.
-		if (streaminfo != null)
+		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = streaminfo.artist;
-			this$0.trackInfoAlbum = streaminfo.album;
-			this$0.trackInfoYear = streaminfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Shoutcast text is always cleared for a plain track.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingTrack = null;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.pendingTrack = null;
+		activity.showDialog(Audioplayer_1581679910_823c7f424f.Audioplayer_1581679910_823c7f424f_DIALOG_TRACK_INFO);
 	}
 
-	final Audioplayer_1581679910_823c7f424f this$0;
+	final Audioplayer_1581679910_823c7f424f activity;
 	final AudioItem item;
 }

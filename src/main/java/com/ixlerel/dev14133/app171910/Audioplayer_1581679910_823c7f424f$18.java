@@ -8,7 +8,7 @@ final class Audioplayer_1581679910_823c7f424f$18
 {
 	Audioplayer_1581679910_823c7f424f$18(Audioplayer_1581679910_823c7f424f audioplayer, AudioItem audioitem)
 	{
-		this.this$0 = audioplayer;
+		this.activity = audioplayer;
 		this.item = audioitem;
 	}
 
@@ -16,20 +16,20 @@ final class Audioplayer_1581679910_823c7f424f$18
 	public final void run()
 	{
 		// Dialog 3 is removed before dialog 2 is shown, the same order as the callback path.
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
-		this$0.pendingTrack = null;
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(Audioplayer_1581679910_823c7f424f.DIALOG_GET_TRACK_INFO_IN_PROGRESS);
+		activity.pendingTask = null;
+		activity.pendingTrack = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audioplayer_1581679910_823c7f424f.Audioplayer_1581679910_823c7f424f_DIALOG_TRACK_INFO);
 	}
 
-	final Audioplayer_1581679910_823c7f424f this$0;
+	final Audioplayer_1581679910_823c7f424f activity;
 	final AudioItem item;
 }

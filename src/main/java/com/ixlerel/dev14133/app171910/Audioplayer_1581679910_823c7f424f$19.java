@@ -11,15 +11,15 @@ final class Audioplayer_1581679910_823c7f424f$19
 {
 	Audioplayer_1581679910_823c7f424f$19(Audioplayer_1581679910_823c7f424f audioplayer)
 	{
-		this.this$0 = audioplayer;
+		this.activity = audioplayer;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(Audioplayer_1581679910_823c7f424f.DIALOG_GET_TRACK_INFO_IN_PROGRESS);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audioplayer_1581679910_823c7f424f this$0;
+	final Audioplayer_1581679910_823c7f424f activity;
 }

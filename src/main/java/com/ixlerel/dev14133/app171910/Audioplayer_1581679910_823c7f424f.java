@@ -203,7 +203,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         boolean restoringInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 restoringInfo = true;
@@ -547,7 +547,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read only while the info dialog is up; onPrepareDialog scrolls
         // back to it.
@@ -1570,11 +1570,11 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
     }
 
     /**
-     * False for a null url and for the url held in lastBadHtml; a live stream with that url is not
+     * False for a null url and for the url held in lastBadUri; a live stream with that url is not
      * fetched again.
      */
     private boolean isNewMetadata(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
     AudioItem pendingTrack;
@@ -1582,10 +1582,10 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
     /**
      * volatile makes a write from any thread visible to the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
-    private static final int Audioplayer_1581679910_823c7f424f_DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO_IN_PROGRESS = 3;
+    static final int Audioplayer_1581679910_823c7f424f_DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO_IN_PROGRESS = 3;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -1808,7 +1808,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                     final AudioItem item = pendingTrack;
 
                     // Live streams use the stream fetch unless their url is the one in
-                    // lastBadHtml; in that case the empty result is shown straight away.
+                    // lastBadUri; in that case the empty result is shown straight away.
                     if (item.type.isLive()) {
                         if (isNewMetadata(item.uri)) {
                             pendingTrack = item;

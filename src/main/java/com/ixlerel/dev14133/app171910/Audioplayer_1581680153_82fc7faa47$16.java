@@ -15,11 +15,11 @@ final class Audioplayer_1581680153_82fc7faa47$16 implements StreamInfoFetchTask.
 	}
 
 	@Override
-	public final void onError(String fileContent, int statusCode) {
-		// The content is kept only for the status codes -3 and -1.
-		if (statusCode == -3 || statusCode == -1) {
-			// Other codes leave the previously kept content in place.
-			owner.lastHtml = fileContent;
+	public final void onError(String uri, int code) {
+		// The uri is kept only for these two codes.
+		if (code == StreamInfoFetchTask.ERROR_NOT_A_STATUS_PAGE || code == StreamInfoFetchTask.ERROR_NO_ANSWER) {
+			// Other codes leave the previously kept uri in place.
+			owner.lastBadUri = uri;
 		}
 	}
 }

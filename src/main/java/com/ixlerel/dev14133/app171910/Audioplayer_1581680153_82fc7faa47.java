@@ -111,7 +111,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadUri;
 
     /* Pending write permission */
     private int pendingType = -1;
@@ -742,7 +742,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         // fetch again once the dialog comes back.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             showTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1076,7 +1076,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the dialog shows. Otherwise onCreate reads the
         // default of 0.
@@ -2063,8 +2063,8 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
     }
 
     private boolean isNewHtml(String requestKey) {
-        // True for a non-null key that differs from lastHtml.
-        return requestKey != null && !requestKey.equals(lastHtml);
+        // True for a non-null key that differs from lastBadUri.
+        return requestKey != null && !requestKey.equals(lastBadUri);
     }
 
     @Override

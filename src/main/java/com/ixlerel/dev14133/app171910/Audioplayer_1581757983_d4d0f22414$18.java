@@ -2,11 +2,11 @@ package com.ixlerel.dev14133.app171910;
 
 final class Audioplayer_1581757983_d4d0f22414$18 implements Runnable {
     final Audioplayer_1581680153_82fc7faa47 outer;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audioplayer_1581757983_d4d0f22414$18(Audioplayer_1581680153_82fc7faa47 outer, AudioItem audioItem) {
         this.outer = outer;
-        this.val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class Audioplayer_1581757983_d4d0f22414$18 implements Runnable {
         this.outer.removeDialog(3);
         this.outer.metadataTask = null;
         this.outer.trackInfoItem = null;
-        this.outer.trackInfoTitle = this.val$audioItem.title;
+        this.outer.trackInfoTitle = this.audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$audioItem.uri;
+        this.outer.trackInfoDescription = this.audioItem.uri;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

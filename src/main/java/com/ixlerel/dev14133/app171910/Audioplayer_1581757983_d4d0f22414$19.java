@@ -12,7 +12,6 @@ final class Audioplayer_1581757983_d4d0f22414$19 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Removes dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
