@@ -346,45 +346,45 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         }
 
 
-        ImageView defaultPlayIcon = (ImageView) findViewById(R.id.play);
+        ImageView defaultPlayIcon = findViewById(R.id.play);
         if (defaultPlayIcon != null) {
             defaultPlayIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
 
-        ImageView defaultPauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView defaultPauseIcon = findViewById(R.id.pause);
         if (defaultPauseIcon != null) {
             defaultPauseIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(activeColor);
         }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(activeColor);
         }
 
-        ImageView icon1 = (ImageView) findViewById(R.id.prev);
+        ImageView icon1 = findViewById(R.id.prev);
         if (icon1 != null) {
             icon1.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon2 = (ImageView) findViewById(R.id.next);
+        ImageView icon2 = findViewById(R.id.next);
         if (icon2 != null) {
             icon2.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon3 = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView icon3 = findViewById(R.id.indicator_shuffle);
         if (icon3 != null) {
             icon3.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon4 = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView icon4 = findViewById(R.id.indicator_repeat);
         if (icon4 != null) {
             icon4.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(activeColor);
         }
@@ -399,7 +399,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         {
             setToolbarTitle(R.string.Audioplayer_1581679489_c9a6b6fb95_activity_title);
 
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
                 // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead
@@ -412,37 +412,37 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             }
 
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setOnClickListener(this);
             }
 
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setOnClickListener(this);
             }
 
-            ImageButton iconControl = (ImageButton) findViewById(R.id.prev);
+            ImageButton iconControl = findViewById(R.id.prev);
             if (iconControl != null)
                 iconControl.setOnClickListener(this);
 
-            iconControl = (ImageButton) findViewById(R.id.next);
+            iconControl = findViewById(R.id.next);
             if (iconControl != null)
                 iconControl.setOnClickListener(this);
 
-            iconControl = (ImageButton) findViewById(R.id.indicator_shuffle);
+            iconControl = findViewById(R.id.indicator_shuffle);
             if (iconControl != null)
                 iconControl.setOnClickListener(this);
 
-            iconControl = (ImageButton) findViewById(R.id.indicator_repeat);
+            iconControl = findViewById(R.id.indicator_repeat);
             if (iconControl != null)
                 iconControl.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -544,7 +544,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -562,7 +562,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         if (backgroundColor != -1)
         {
             controlsBackgroundColor = backgroundColor;
-            LinearLayout modeControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout modeControlsLayout = findViewById(R.id.music_controls);
             if (modeControlsLayout != null) {
                 modeControlsLayout.setBackgroundColor(controlsBackgroundColor);
             }
@@ -673,7 +673,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
 
@@ -879,7 +879,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         AudioItem currentTrack = null;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            currentTrack = (AudioItem) adapter.getItem(position);
+            currentTrack = adapter.getItem(position);
         }
         if (currentTrack != null) {
             if (audioService != null) {
@@ -1854,7 +1854,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // An empty or missing title falls back to track_has_no_title.
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1867,7 +1867,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1883,7 +1883,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1899,7 +1899,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1915,7 +1915,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1931,7 +1931,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1939,7 +1939,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so it runs after layout, since scrolling a ScrollView
                                 // before it is measured has no effect. This is only done when a
@@ -2272,7 +2272,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     private void updatePlaybackUi()
     {
         // Looked up on every call, because onStop sets the field to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // This is not this list's playback, so every control is reset to the idle state and
@@ -2393,7 +2393,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         boolean isMenuPlaying = isPlaying && isPlaylistActive();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2408,7 +2408,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isMenuPlaying)
@@ -2424,7 +2424,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (mode)
@@ -2453,7 +2453,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null)
         {
             switch (mode)
@@ -2505,7 +2505,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     private void setTotalTime(String text)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2516,7 +2516,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     private void setCurrentTime(String text)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2531,7 +2531,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -2821,7 +2821,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

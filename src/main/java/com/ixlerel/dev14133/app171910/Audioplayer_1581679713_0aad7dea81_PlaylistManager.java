@@ -128,7 +128,7 @@ public class Audioplayer_1581679713_0aad7dea81_PlaylistManager extends IntentSer
                     // error even if a playlist came back.
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || ((expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         // success
                         if (playlist != null) {
@@ -154,7 +154,7 @@ public class Audioplayer_1581679713_0aad7dea81_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -176,7 +176,7 @@ public class Audioplayer_1581679713_0aad7dea81_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -201,7 +201,7 @@ public class Audioplayer_1581679713_0aad7dea81_PlaylistManager extends IntentSer
                     // main thread while tracks are being added.
                     if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -221,12 +221,12 @@ public class Audioplayer_1581679713_0aad7dea81_PlaylistManager extends IntentSer
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, currentPlaylistId);
+                            broadcastError(null, currentPlaylistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -301,7 +301,7 @@ public class Audioplayer_1581679713_0aad7dea81_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**

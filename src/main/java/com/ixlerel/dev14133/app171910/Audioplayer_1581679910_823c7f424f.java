@@ -73,7 +73,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         // still applied.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -141,7 +141,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         setToolbarTitle(R.string.Audioplayer_1581679910_823c7f424f_activity_title);
 
         // init music controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // this sets the "real" resource and ID...
             stub.setLayoutResource(R.layout.music_controls);
@@ -157,39 +157,39 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
         // The buttons are cached in fields, which setPlayPauseVisible also fills lazily.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // audio specific code below...
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -278,7 +278,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -313,43 +313,43 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         }
 
         // play/pause
-        ImageView playButton = (ImageView)this.findViewById(R.id.play);
+        ImageView playButton = this.findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView)this.findViewById(R.id.pause);
+        ImageView pauseButton = this.findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // title and time
-        TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+        TextView timeCurrentView = this.findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(activeColor);
         }
         // prev and next
-        ImageView prevButton = (ImageView)this.findViewById(R.id.prev);
+        ImageView prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView)this.findViewById(R.id.next);
+        ImageView nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // shuffle and repeat
-        ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         // total time
-        TextView timeTotalView = (TextView)this.findViewById(R.id.time_total);
+        TextView timeTotalView = this.findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(activeColor);
         }
@@ -464,7 +464,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadBanner(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -689,7 +689,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
         // recyclerView is set in onCreate, so it is non-null here.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem playItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(position) : null;
         if (playItem != null && audioService != null) {
             // start the service on the selected track
             audioService.setPlaylist(playlist);
@@ -1672,7 +1672,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 }
                 String field;
                 TextView scratch;
-                TextView matchText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView matchText = trackInfoView.findViewById(R.id.title_text);
                 if (matchText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         matchText.setText(trackInfoTitle);
@@ -1683,7 +1683,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 // Artist
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                scratch = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                scratch = trackInfoView.findViewById(R.id.artist_text);
                 field = trackInfoArtist;
                 if (field != null && field.length() > 0) {
                     if (heading != null)
@@ -1705,7 +1705,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 // Album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                scratch = (TextView)trackInfoView.findViewById(R.id.album_text);
+                scratch = trackInfoView.findViewById(R.id.album_text);
                 field = trackInfoAlbum;
                 if (field != null && field.length() > 0) {
                     if (heading != null)
@@ -1727,7 +1727,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 // Year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                scratch = (TextView)trackInfoView.findViewById(R.id.year_text);
+                scratch = trackInfoView.findViewById(R.id.year_text);
                 field = trackInfoYear;
                 if (field != null && field.length() > 0) {
                     if (heading != null)
@@ -1749,7 +1749,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 // Shoutcast status
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                scratch = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                scratch = trackInfoView.findViewById(R.id.shoutcast_text);
                 field = trackInfoShoutcast;
                 if (field != null && field.length() > 0) {
                     if (heading != null)
@@ -1771,7 +1771,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 // Description
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                scratch = (TextView)trackInfoView.findViewById(R.id.description_text);
+                scratch = trackInfoView.findViewById(R.id.description_text);
                 field = trackInfoDescription;
                 if (field != null && field.length() > 0) {
                     if (heading != null)
@@ -1782,7 +1782,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         scratch.setText(field);
                         scratch.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the description is laid out; before
                             // layout there is no content height to scroll through.
@@ -2144,7 +2144,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         // seekBar is cleared in onStop, so it is looked up again before the
                         // stopped state resets it.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2316,7 +2316,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             // copied.
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object)playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
@@ -2416,7 +2416,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
      * to 0:00 and no track.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2529,7 +2529,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         playing = (playing && isPlayingThisPlaylist());
         ImageButton scratchButton;
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         scratchButton = playButton;
         if (scratchButton != null) {
@@ -2540,7 +2540,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         scratchButton = pauseButton;
         if (scratchButton != null) {
@@ -2554,7 +2554,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         // SHUFFLE keeps the current drawable and only switches to the active tint.
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2573,7 +2573,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2655,7 +2655,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
     private void setTotalTimeText(String timeText) {
         TextView textView;
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         textView = timeTotalView;
         if (textView != null) {
@@ -2666,7 +2666,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
     private void setCurrentTimeText(String timeText) {
         TextView textView;
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         textView = timeCurrentView;
         if (textView != null) {
@@ -2679,7 +2679,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         statusText = text;
         TextView textView;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         textView = trackTitleView;
         if (textView != null) {

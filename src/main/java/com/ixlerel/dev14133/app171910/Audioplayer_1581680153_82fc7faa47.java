@@ -468,7 +468,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                         if (seekBar == null) {
                             // seekBar is set to null in onStop, so it is looked up again before
                             // resetting.
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -685,7 +685,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1581680153_82fc7faa47_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated layout keeps its own root id instead of the stub's.
@@ -695,37 +695,37 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         // The prev, next, shuffle and repeat views all share this click listener. onClick
         // dispatches on the view id, so the local variable names here have no effect.
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton stopButton = findViewById(R.id.prev);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.next);
+        ImageButton prevButton = findViewById(R.id.next);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton nextButton = findViewById(R.id.indicator_shuffle);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton cacheButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton cacheButton = findViewById(R.id.indicator_repeat);
         if (cacheButton != null) {
             cacheButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -743,7 +743,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUri = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -816,7 +816,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         // The hardware volume keys then adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -832,7 +832,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         // -1 means no swatch, and the controls keep their background.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarSwatchColor);
             }
@@ -865,39 +865,39 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
             inactiveColor = ScreenUtils.getInactiveColor(ScreenUtils.resolveTheme(this, resId), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start inactive. updateShuffleIcon and updateRepeatIcon switch them to
         // the active color to match the modes.
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeColor);
         }
@@ -1008,7 +1008,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1198,7 +1198,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
         // Nothing is sent while the service is not available. The list is handed over before the
         // play intent, so the track index applies to this list.
         if (item != null && audioService != null) {
@@ -2123,7 +2123,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
             // Each section is shown only when its text is non-empty. Otherwise the heading, line
             // and text are all hidden.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView
+                TextView titleView = trackInfoView
                         .findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2134,7 +2134,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 }
                 View headerView = trackInfoView.findViewById(R.id.artist_heading);
                 View dividerLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView infoView = (TextView) trackInfoView
+                TextView infoView = trackInfoView
                         .findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headerView != null)
@@ -2156,7 +2156,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 }
                 headerView = trackInfoView.findViewById(R.id.album_heading);
                 dividerLineView = trackInfoView.findViewById(R.id.album_line);
-                infoView = (TextView) trackInfoView
+                infoView = trackInfoView
                         .findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headerView != null)
@@ -2178,7 +2178,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 }
                 headerView = trackInfoView.findViewById(R.id.year_heading);
                 dividerLineView = trackInfoView.findViewById(R.id.year_line);
-                infoView = (TextView) trackInfoView
+                infoView = trackInfoView
                         .findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headerView != null)
@@ -2200,7 +2200,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 }
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 dividerLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                infoView = (TextView) trackInfoView
+                infoView = trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headerView != null)
@@ -2222,7 +2222,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 }
                 headerView = trackInfoView.findViewById(R.id.description_heading);
                 dividerLineView = trackInfoView.findViewById(R.id.description_line);
-                infoView = (TextView) trackInfoView
+                infoView = trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headerView != null)
@@ -2232,7 +2232,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     if (infoView != null) {
                         infoView.setText(trackInfoDescription);
                         infoView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the view has been laid out. It is
                             // applied only when the description section shows.
@@ -2597,7 +2597,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
      * is not playing this playlist.
      */
     private void refreshPlayerState() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Without a service playing this list, every control is reset and the blink stops.
             if (audioService == null || !isPlayingPlaylist()) {
@@ -2702,7 +2702,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         // The pause button shows only while this list is playing.
         playing = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2712,7 +2712,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2728,7 +2728,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
      * @param mode The current shuffle mode
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2752,7 +2752,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
      * @param mode The current repeat mode
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView cacheButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView cacheButton = findViewById(R.id.indicator_repeat);
         if (cacheButton != null) {
             switch (mode) {
                 case OFF:
@@ -2791,7 +2791,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2800,7 +2800,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2814,7 +2814,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
     private void setStatusText(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2848,7 +2848,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 // service's current track is carried over. It keeps its own index if that index
                 // still points at the playing item, and otherwise the item is looked up in
                 // newList, first as an item, then by URI.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameList(newList)) {
                         // The service plays another list, so it is left alone.
                         return;

@@ -125,11 +125,11 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -151,7 +151,7 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
                     boolean savePlaylist = (!"".equals(filename)) && intent.getBooleanExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
@@ -178,7 +178,7 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
                     // as cancelled even if build returned a playlist.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion, while the current
@@ -199,11 +199,11 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -271,7 +271,7 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
             broadcastSaved(filename);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
