@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -246,7 +247,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -263,7 +264,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLookupTask = null;
         }
@@ -367,21 +368,21 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             currentTimeText.setTextColor(activeColor);
         }
 
-        ImageView icon1 = findViewById(R.id.prev);
-        if (icon1 != null) {
-            icon1.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon2 = findViewById(R.id.next);
-        if (icon2 != null) {
-            icon2.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon3 = findViewById(R.id.indicator_shuffle);
-        if (icon3 != null) {
-            icon3.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon4 = findViewById(R.id.indicator_repeat);
-        if (icon4 != null) {
-            icon4.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTimeText = findViewById(R.id.time_total);
@@ -402,9 +403,9 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
-                // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead
-                // of taking one from the stub.
-                stub.setInflatedId(-1);
+                // With View.NO_ID the inflated root keeps the id from its own layout instead of
+                // taking one from the stub.
+                stub.setInflatedId(View.NO_ID);
                 View inflated = stub.inflate();
                 if (inflated == null) {
                     stub.setVisibility(View.GONE);
@@ -521,7 +522,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                 needRefreshAction = true;
                 // The max age is 0 when a track info dialog was open or pending. Otherwise it is
                 // 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-                schedulePlaylistLoad(needLoadMetadata || showingTrackInfo ? 0L : 86400000L);
+                schedulePlaylistLoad(needLoadMetadata || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same id; both build paths must agree on it.
@@ -644,7 +645,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                schedulePlaylistLoad(86400000L);
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1048,10 +1049,10 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     private void saveListState() {
         if (layoutManager != null) {
 
-            // -1 (RecyclerView.NO_POSITION) comes back when no row is fully visible, for example
-            // on an empty list or a row taller than the view. It is stored as 0.
+            // RecyclerView.NO_POSITION comes back when no row is fully visible, for example on an
+            // empty list or a row taller than the view. It is stored as 0.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) firstVisibleItem = 0;
+            if (firstVisibleItem == RecyclerView.NO_POSITION) firstVisibleItem = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -1103,9 +1104,9 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMode != null) {
-            SubMenu subMenu = shuffleMode.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // This runs each time the menu opens, so the checked entries follow the current
                 // modes; SHUFFLE checks the on entry.
@@ -1116,21 +1117,21 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             }
         }
 
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-        if (repeatMode != null) {
-            SubMenu subMenu = repeatMode.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 // OFF, and any mode not listed below, checks the off entry.
-                int mode = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        mode = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        mode = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem check = subMenu.findItem(mode);
+                MenuItem check = subMenu.findItem(checkedId);
                 if (check != null) {
                     check.setChecked(true);
                 }
@@ -1518,7 +1519,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             }
             case 18: {
                 // Mark as played
-                boolean stopped = false;
+                boolean marked = false;
 
                 // On the current track the service also seeks to 0. In both cases the cache value
                 // for the uri is set to 0 and the list is redrawn.
@@ -1530,13 +1531,13 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                         if (audioCacheService != null) {
                             audioCacheService.setItemValue(playlist.getItemUri(position), 0);
                         }
-                        stopped = true;
+                        marked = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemValue(playlist.getItemUri(position), 0);
-                        stopped = true;
+                        marked = true;
                     }
 
-                    if (stopped) {
+                    if (marked) {
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1792,7 +1793,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface arg0, int arg1) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, which is saved in the
                                 // bundle and controls whether the scroll offset is captured.
                                 showingTrackInfo = false;
@@ -2366,12 +2367,12 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     }
 
     /**
-     * interval is sent as the maximum accepted age of the saved file, in milliseconds.
+     * maxAgeMillis is sent as the maximum accepted age of the saved file, in milliseconds.
      */
-    private void schedulePlaylistLoad(long interval) {
+    private void schedulePlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.ixlerel.dev14133.app171910.Audioplayer_1581679489_c9a6b6fb95.PlaylistManager.action.LOAD", null, this, Audioplayer_1581679489_c9a6b6fb95_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.FILENAME", "Audioplayer_1581679489_c9a6b6fb95_playlist.json");
-        intent.putExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.MAX_AGE_MILLISECS", interval);
+        intent.putExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2390,14 +2391,14 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
     {
         // Exactly one of the two buttons is visible. Pause shows only when playing and this list
         // is the service's.
-        boolean isMenuPlaying = isPlaying && isPlaylistActive();
+        boolean playingThisList = isPlaying && isPlaylistActive();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
-            if (isMenuPlaying)
+            if (playingThisList)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -2411,7 +2412,7 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isMenuPlaying)
+            if (playingThisList)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -2760,10 +2761,6 @@ public class Audioplayer_1581679489_c9a6b6fb95 extends AndromoActivity implement
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return result;

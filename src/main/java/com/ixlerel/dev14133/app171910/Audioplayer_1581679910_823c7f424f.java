@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -195,8 +196,8 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; it is looked up once per instance.
-        if (appIndex == -1) {
-            appIndex = AppInfo.getAppInfoCode(this);
+        if (appInfoCode == -1) {
+            appInfoCode = AppInfo.getAppInfoCode(this);
         }
 
         // restoringInfo marks a track-info fetch that was running when the state was saved.
@@ -242,9 +243,9 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
             // from the resource arrays.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed instead when the track-info dialog is
-                // showing or being restored.
-                loadPlaylist(showingTrackInfo || restoringInfo ? 0L : 86400000L);
+                // A day's maximum age, or 0 when the track-info dialog is showing or being
+                // restored.
+                loadPlaylist(showingTrackInfo || restoringInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audioplayer_1581679910_823c7f424f/playlist_2";
@@ -366,7 +367,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
         // bind is not started. onStop clears both flags so the next start binds again.
@@ -428,14 +429,14 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         super.onRestart();
 
         // Only expandable playlists are refreshed on return. An expanded list is expanded again; a
-        // saved one is reloaded with the same 86400000 ms (24 hour) maximum age as in onCreate.
+        // saved one is reloaded with the same one-day maximum age as in onCreate.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audioplayer_1581679910_823c7f424f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1035,7 +1036,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 // to display.
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appIndex));
+                            AppInfo.getAppName(this, appInfoCode));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1150,7 +1151,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                             String shareText = buildListeningText(item);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appIndex));
+                                        AppInfo.getAppName(this, appInfoCode));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1185,7 +1186,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         // Fresh request codes keep each PendingIntent distinct. PendingIntent
                         // matching ignores extras, so a reused code would return an earlier intent
                         // with its old track index.
-                        int notificationId = UniqueIds.nextId();
+                        int requestCode = UniqueIds.nextId();
                         Playlist trackList = this.playlist;
                         String title = item.title;
 
@@ -1211,7 +1212,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                                 loadIntent, 0);
                         serviceIntent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId,
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 serviceIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same request
@@ -1672,12 +1673,12 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 }
                 String field;
                 TextView scratch;
-                TextView matchText = trackInfoView.findViewById(R.id.title_text);
-                if (matchText != null) {
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        matchText.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        matchText.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 // Artist
@@ -2694,12 +2695,12 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
         @Override
         public void run() {
             // Each tick flips the current time between visible and hidden.
-            TextView messageView = timeCurrentView;
-            if (messageView != null) {
+            TextView timeView = timeCurrentView;
+            if (timeView != null) {
                 if (blinkOn) {
-                    messageView.setVisibility(View.VISIBLE);
+                    timeView.setVisibility(View.VISIBLE);
                 } else {
-                    messageView.setVisibility(View.INVISIBLE);
+                    timeView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkOn = !blinkOn;
@@ -2747,8 +2748,8 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                 final boolean autoQueue = ConnectivityHelper.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
-                    boolean checkStreamPlayer = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = checkStreamPlayer ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisList = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
                     // early.
@@ -2787,7 +2788,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                                 }
                             } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
                                     status == CacheItem.CacheItemStatus.STREAMING) &&
-                                    (!checkStreamPlayer || !currentTrack)) {
+                                    (!playingThisList || !currentTrack)) {
                                 // Playing or streaming marks left on any track other than the
                                 // player's current one become STOPPED.
                                 this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
@@ -2796,7 +2797,7 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         }
                         // The current track's status mirrors the player: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
-                        if (checkStreamPlayer && currentTrack) {
+                        if (playingThisList && currentTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
@@ -2845,8 +2846,6 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return refresh;
         }
@@ -2935,9 +2934,9 @@ public class Audioplayer_1581679910_823c7f424f extends AndromoActivity
     /**
      * Replaced in onStart by the stored player type.
      */
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
-    private int appIndex = -1;
+    private int appInfoCode = -1;
 
     private Toast toast = null;
 

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -142,7 +143,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
     /**
      * Reused by showToast for every message.
      */
-    private Toast errorToast = null;
+    private Toast toast = null;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -288,8 +289,6 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (player.playlist != null) {
-                AudioCacheService service = player.cacheService;
             }
             // True when any flag or status was written in this pass. The list is then redrawn once
             // in onPostExecute rather than once per item.
@@ -592,7 +591,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -612,7 +611,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The handle is tied to this connection and is dropped with it.
             cacheHandle = null;
@@ -707,22 +706,22 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
             pauseButton.setOnClickListener(this);
         }
         // The prev, next, shuffle and repeat views all share this click listener. onClick
-        // dispatches on the view id, so the local variable names here have no effect.
-        ImageButton stopButton = findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
-        }
-        ImageButton prevButton = findViewById(R.id.next);
+        // dispatches on the view id.
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = findViewById(R.id.indicator_shuffle);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton cacheButton = findViewById(R.id.indicator_repeat);
-        if (cacheButton != null) {
-            cacheButton.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         recyclerView = findViewById(R.id.recycler);
@@ -779,7 +778,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                 // Expandable lists show the refresh menu item.
                 needRefresh = true;
                 // While the track info is shown or being fetched, load the saved playlist regardless of its age
-                loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable list is built straight from the resource arrays, without the
                 // manager service.
@@ -939,12 +938,12 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.ixlerel.dev14133.app171910.SetRingtoneService.RINGTONE_SET");
-            cacheFilter.addAction("com.ixlerel.dev14133.app171910.SetRingtoneService.ERROR");
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.ixlerel.dev14133.app171910.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ixlerel.dev14133.app171910.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, cacheFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -977,7 +976,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1514,13 +1513,13 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareSubject = getString(R.string.listening_to, title);
                     }
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null) {
-                        if (item_.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (shareSubject.length() > 0) {
                                 shareSubject += " ";
                             }
-                            shareSubject += item_.uri;
+                            shareSubject += currentItem.uri;
                         }
                     }
                 } else {
@@ -1639,9 +1638,9 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
         switch (item.getGroupId()) {
             case 6:
                 if (playlist == null) return true;
-                AudioItem item_ = playlist.getItem(position);
-                if (item_ != null) {
-                    trackInfoItem = item_;
+                AudioItem selectedItem = playlist.getItem(position);
+                if (selectedItem != null) {
+                    trackInfoItem = selectedItem;
                     showDialog(3);
                 }
                 break;
@@ -1707,13 +1706,12 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     // Two request codes are drawn, one for the playlist load intent and one for
                     // the play intent, so the two PendingIntents stay distinct.
                     int requestCode = UniqueIds.nextId();
-                    Playlist playlist_ = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("com.ixlerel.dev14133.app171910.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.ixlerel.dev14133.app171910.extra.TRACK_INDEX", position);
                     intent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYER_TYPE", 0);
-                    if (playlist_ != null) {
-                        intent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYLIST_ID", playlist_.id);
+                    if (playlist != null) {
+                        intent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581680153_82fc7faa47_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1722,18 +1720,18 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                     Intent loadIntent = Audioplayer_1581680153_82fc7faa47_PlaylistManager.createLoadIntent(this, "Audioplayer_1581680153_82fc7faa47_playlist.json");
                     intent.putExtra("com.ixlerel.dev14133.app171910.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, UniqueIds.nextId(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
-                    if (service != null) {
+                    PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                    if (playIntent != null) {
                         if (cacheService != null) {
                             // A bound cache service starts the download directly. Otherwise
                             // AudioCacheService is started with the same URI and the play intent
                             // as extras.
-                            cacheService.startDownload(audioItem.uri, false, true, service);
+                            cacheService.startDownload(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev14133.app171910.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlerel.dev14133.app171910.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.ixlerel.dev14133.app171910.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.ixlerel.dev14133.app171910.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.ixlerel.dev14133.app171910.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
                         }
                         getEventKey();
@@ -2091,10 +2089,10 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                         .create();
                 break;
             case 3:
-                ProgressDialog dialog_ = new ProgressDialog(this);
-                dialog_.setMessage(getString(R.string.getting_track_info));
-                dialog_.setIndeterminate(true);
-                dialog_.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancels the fetch and removes the dialog, so the next request creates it
@@ -2107,7 +2105,7 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
                         }
                     }
                 });
-                dialog = dialog_;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2752,25 +2750,25 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
      * @param mode The current repeat mode
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView cacheButton = findViewById(R.id.indicator_repeat);
-        if (cacheButton != null) {
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (mode) {
                 case OFF:
-                    cacheButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    cacheButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    cacheButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    cacheButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    cacheButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    cacheButton.setColorFilter(ScreenUtils.getAttributeColor(this, R.attr.colorPrimary));
-                    cacheButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ScreenUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    cacheButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    cacheButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2779,12 +2777,12 @@ public class Audioplayer_1581680153_82fc7faa47 extends AndromoActivity implement
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             // One toast is reused, so quick taps replace the message instead of queueing toasts.
-            if (errorToast == null) {
-                errorToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (errorToast != null) {
-                errorToast.setText(message);
-                errorToast.show();
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
