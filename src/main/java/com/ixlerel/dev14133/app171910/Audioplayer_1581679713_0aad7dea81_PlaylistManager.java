@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,9 +120,9 @@ public class Audioplayer_1581679713_0aad7dea81_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-                // Defaults to 86400000 ms (24 h) when the extra is absent. createLoadIntent passes
-                // 0, which turns the age check off.
-                final long maxAgeMillisecs = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Defaults to a day when the extra is absent. createLoadIntent passes 0, which
+                // turns the age check off.
+                final long maxAgeMillisecs = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylistFile(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a cancelled load reports an

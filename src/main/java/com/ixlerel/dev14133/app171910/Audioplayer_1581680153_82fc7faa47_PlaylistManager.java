@@ -33,7 +33,7 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
-    public static final String BROADCAST_NOT_FOUND = BROADCAST_PREFIX + "ERROR";
+    public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
     public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -136,25 +136,25 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The current playlist is set first, because the ID in the broadcast is
                         // read from it.
                         setCurrentPlaylist(playlist);
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // The status gives the reason, such as NOT_FOUND, STALE or ERROR_LOADING. If
                     // the read failed without throwing, the status is still LOADING.
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra(EXTRA_STATUS, this.status.name());
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -212,12 +212,12 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
                         // is replaced.
                         AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             setCurrentPlaylist(newPlaylist);
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            this.broadcaster.sendBroadcast(intent3);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                         // The status then moves from EXPANDED to SAVING, and on to SAVED or
                         // ERROR_SAVING.
@@ -258,9 +258,9 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
                     // For example, a timestamp 1000 ms old with a maximum of 86400000 is FRESH. A
                     // timestamp in the future gives a negative age and is STALE unless the maximum
                     // is 0 or less.
-                    long maxAgeFoundPlaylist = currentTimeMilliSecs - this.loader.timestamp;
+                    long ageMilliSecs = currentTimeMilliSecs - this.loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
-                    if (maxAgeMilliSecs <= 0 || (maxAgeFoundPlaylist >= 0 && maxAgeFoundPlaylist <= maxAgeMilliSecs)) {
+                    if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
                         newPlaylist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
@@ -270,8 +270,8 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -310,7 +310,7 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
     }
 
     private void saveStatusValue(String key, PlaylistStatus newValue) {
-        SharedPreferences sp = getSharedPreferences(STATUS_SP_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(STATUS_SP_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -326,7 +326,7 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper ctw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctw.getSharedPreferences(STATUS_SP_NAME, 0);
+        SharedPreferences sp = ctw.getSharedPreferences(STATUS_SP_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_VALUE_TAG)) {
             String statusName = sp.getString(STATUS_VALUE_TAG, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -348,8 +348,8 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context ctw, String fileName) {
-        Intent result = new Intent(ACTION_LOAD, null, ctw, Audioplayer_1581680153_82fc7faa47_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String fileName) {
+        Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1581680153_82fc7faa47_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, fileName);
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
@@ -369,7 +369,7 @@ public class Audioplayer_1581680153_82fc7faa47_PlaylistManager extends IntentSer
      */
     private void broadcastError(String fileName, String playlistID) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_NOT_FOUND);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {

@@ -143,7 +143,7 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
                     // getStringArray rejects with Resources.NotFoundException.
                     int filenamesArrayId = intent.getIntExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesArrayId = intent.getIntExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int artistsArrayId = intent.getIntExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsArrayId = intent.getIntExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesArrayId = intent.getIntExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.ixlerel.dev14133.app171910.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check. savePlaylist then rejects it and reports
@@ -161,7 +161,7 @@ public class Audioplayer_1581757983_d4d0f22414_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filenamesArrayId);
                                 String[] titles = resources.getStringArray(titlesArrayId);
-                                String[] descriptions = resources.getStringArray(artistsArrayId);
+                                String[] descriptions = resources.getStringArray(descriptionsArrayId);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                                 // Copied so the expanded playlist keeps the settings of the one it
                                 // replaces.
