@@ -166,8 +166,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
             return false;
         }
 
-        final String unitId = adUnitId;
-        new StringBuilder("showInterstitial - AdMob unitID").append(unitId);
+        new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
 
         // prepareToShow must run before show; nothing is shown unless loading has finished.
         if (interstitialAd != null && interstitialAd.isLoaded()) {

@@ -85,13 +85,12 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
       new CacheConnectionHandle.CacheStatusCallback() {
     @Override public final void onStatusChanged(final String key, final CacheItem.CacheItemStatus status) {
       lastChangeTime = System.currentTimeMillis();
-      final AudioCacheService svc = AudioCacheService.this;
       final Intent intent = new Intent();
       intent.setAction("com.ixlerel.dev14133.app171910.AudioCache.broadcast.STATUS_CHANGE");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.ixlerel.dev14133.app171910.extra.STATUS",status.name());
       intent.putExtra("com.ixlerel.dev14133.app171910.extra.FILE",key);
-      svc.broadcastManager.sendBroadcast(intent);
+      broadcastManager.sendBroadcast(intent);
       if (statusListener != null) statusListener.onStatusChanged(key,status);
     }
   };
@@ -243,15 +242,12 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
    */
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      final String filePath = currentFile;
-      final AudioCacheMap currentCache = cache;
-      startSaver(filePath, currentCache);
+      startSaver(currentFile, cache);
     }
   }
 
   private void saveFile(String filePath) {
-    final AudioCacheMap currentCache = cache;
-    startSaver(filePath, currentCache);
+    startSaver(filePath, cache);
   }
 
   /**
@@ -909,22 +905,22 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
   }
 
   /**
-   * Relays FileDownloader broadcasts. currentKey is true when the download was made for the
+   * Relays FileDownloader broadcasts. forCurrentFile is true when the download was made for the
    * current cache file; otherwise a broadcast is handled only when the key is also in the current
    * map, or, for a cancel or an error, when the key is still pending.
    */
   public class FileDownloaderReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent intent) {
       final String action = intent.getAction();
-      boolean currentKey = false;
+      boolean forCurrentFile = false;
       final String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
       if (filename != null && filename.equals(currentFile)) {
-        currentKey = true;
+        forCurrentFile = true;
       }
       if ("com.ixlerel.dev14133.app171910.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         final String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
-          if (currentKey || cache.contains(key)) {
+          if (forCurrentFile || cache.contains(key)) {
             final String path = intent.getStringExtra(EXTRA_TO_PATH);
             cache.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADING);
             // Tracks the key as pending even when it was not added by startDownload.
@@ -941,7 +937,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
       if ("com.ixlerel.dev14133.app171910.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         final String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
-          if (currentKey || cache.contains(key)) {
+          if (forCurrentFile || cache.contains(key)) {
             final String path = intent.getStringExtra(EXTRA_TO_PATH);
             cache.setDownloaded(key, true);
             cache.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -953,7 +949,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
             }
             // A download for the current cache file counts as pending even if its key is not in
             // the set.
-            final boolean isPendingDownload = currentKey || isPendingDownload(key);
+            final boolean isPendingDownload = forCurrentFile || isPendingDownload(key);
             if (pendingDownloads != null) {
               pendingDownloads.remove(key);
               if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -970,7 +966,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
           }
           // Runs whether or not the current map was updated above. The updater gets all original
           // extras plus the cache file name, key and path.
-          if (!currentKey) {
+          if (!forCurrentFile) {
             // downloaded for another cache file: let the updater store it there
             final String path = intent.getStringExtra(EXTRA_TO_PATH);
             if (filename != null && !filename.isEmpty() &&
@@ -991,7 +987,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
       } else if ("com.ixlerel.dev14133.app171910.FileDownloader.broadcast.PROGRESS".equals(action)) {
         final String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
-          if (currentKey || cache.contains(key)) {
+          if (forCurrentFile || cache.contains(key)) {
             // Byte counts are cast to int for the notification progress bar.
             final long progress = intent.getLongExtra("com.ixlerel.dev14133.app171910.extra.PROGRESS_BYTES", 0L);
             final long total = intent.getLongExtra("com.ixlerel.dev14133.app171910.extra.TOTAL_BYTES", 0L);
@@ -1020,10 +1016,10 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
       } else if ("com.ixlerel.dev14133.app171910.FileDownloader.broadcast.CANCELLED".equals(action)) {
         final String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
-          if (currentKey || cache.contains(key) || isPendingDownload(key)) {
-            if (currentKey || cache.contains(key)) cache.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
+          if (forCurrentFile || cache.contains(key) || isPendingDownload(key)) {
+            if (forCurrentFile || cache.contains(key)) cache.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
             boolean isPendingDownload = false;
-            if (currentKey) isPendingDownload = true;
+            if (forCurrentFile) isPendingDownload = true;
             else isPendingDownload = isPendingDownload(key);
             if (pendingDownloads != null) {
               pendingDownloads.remove(key);
@@ -1042,8 +1038,8 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
       } else if ("com.ixlerel.dev14133.app171910.FileDownloader.broadcast.ERROR".equals(action)) {
         final String key = intent.getStringExtra(EXTRA_FROM_URI);
         if (key != null && key.length() > 0) {
-          if (currentKey || cache.contains(key) || isPendingDownload(key)) {
-            if (currentKey || cache.contains(key)) cache.setStatus(key, CacheItem.CacheItemStatus.ERROR);
+          if (forCurrentFile || cache.contains(key) || isPendingDownload(key)) {
+            if (forCurrentFile || cache.contains(key)) cache.setStatus(key, CacheItem.CacheItemStatus.ERROR);
             final String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
             if (errorMsg != null && errorMsg.length() > 0) {
               broadcastErrorMessage(key, errorMsg);
@@ -1051,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
               broadcastError();
             }
             boolean isPendingDownload = false;
-            if (currentKey) isPendingDownload = true;
+            if (forCurrentFile) isPendingDownload = true;
             else isPendingDownload = isPendingDownload(key);
             if (pendingDownloads != null) {
               pendingDownloads.remove(key);

@@ -129,17 +129,17 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                final String _from = intent.getStringExtra(EXTRA_FROM_URI);
+                final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // Example: a running download stamped 200 ignores a cancel stamped 150 but honours
                 // one stamped 200 or later. A 0 on either side always matches.
-                final long _timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
                 // if timestamp is 0, always bypass version comparison
-                final boolean versionOk = _timestamp == 0 || timestamp == 0 || _timestamp >= timestamp;
+                final boolean versionOk = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 
                 // A null from-URI cancels whatever is running, while an empty one never matches
                 // anything.
-                if (_from == null || (_from.length() > 0 && _from.equals(fromUri) && versionOk)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && versionOk)) {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
